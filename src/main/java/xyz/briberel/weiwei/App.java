@@ -79,8 +79,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public static String absUrl(String u) {
         if (u == null || u.isEmpty()) return "";
         if (u.startsWith("http://") || u.startsWith("https://")) return u;
-        if (u.startsWith("/")) return "https://chat.example" + u;
-        return "https://chat.example/" + u;
+        if (u.startsWith("/")) return Api.base() + u;
+        return Api.base() + "/" + u;
     }
 
     public static App get() { return instance; }
@@ -90,6 +90,10 @@ public class App extends Application implements Application.ActivityLifecycleCal
         // Connects only when logged in and not already connected, so repeated calls do not open a
         // second socket.
         if (session.isLoggedIn() && !ws.isConnected()) ws.connect();
+        // 常驻在线服务：后台时把 WS 事件转成通知
+        if (!session.isLoggedIn()) return;
+        android.content.Intent it = new android.content.Intent(this, OnlineService.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(it); else startService(it);
     }
 
     /** 退出登录 */

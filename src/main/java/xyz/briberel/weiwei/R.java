@@ -140,6 +140,7 @@ public final class R {
         public static int btn_forward = 2131296346;
         public static int btn_group_avatar = 2131296347;
         public static int btn_group_call = 2131296348;
+        public static int btn_hangup = 2131296717;
         public static int btn_hangup_standalone = 2131296349;
         public static int btn_image = 2131296350;
         public static int btn_join = 2131296351;
@@ -148,6 +149,7 @@ public final class R {
         public static int btn_logout = 2131296354;
         public static int btn_me_edit = 2131296355;
         public static int btn_mention = 2131296356;
+        public static int btn_moments = 2131296718;
         public static int btn_more = 2131296357;
         public static int btn_mute = 2131296358;
         public static int btn_notice = 2131296359;
@@ -229,6 +231,7 @@ public final class R {
         public static int msg_list = 2131296539;
         public static int mute_icon = 2131296541;
         public static int name = 2131296542;
+        public static int notif_list = 2131296719;
         public static int notif_root = 2131296546;
         public static int password = 2131296554;
         public static int peer_name = 2131296555;
@@ -245,6 +248,7 @@ public final class R {
         public static int portal_root = 2131296568;
         public static int portal_title = 2131296569;
         public static int preview = 2131296570;
+        public static int profile_panel = 2131296720;
         public static int progress = 2131296571;
         public static int qr_avatar = 2131296574;
         public static int qr_image = 2131296575;
@@ -294,6 +298,7 @@ public final class R {
         public static int select_count = 2131296637;
         public static int sender_name = 2131296639;
         public static int status = 2131296651;
+        public static int sub = 2131296721;
         public static int subtitle = 2131296655;
         public static int tab_contacts = 2131296658;
         public static int tab_contacts_icon = 2131296659;

@@ -3,9 +3,9 @@ package xyz.briberel.weiwei.model;
 import org.json.JSONObject;
 
 public class Message {
-    public long id, convId, fromId, createdAt;
+    public long id, convId, fromId, createdAt, seq;
     public String fromName = "", type = "text", body = "", fileUrl = "";
-    public boolean recalled, mine;
+    public boolean recalled, mine, showTime;
 
     // 解析自 extra（文件/图片/语音）
     public String fileId = "", fileName = "", extraJson = "";
@@ -24,6 +24,7 @@ public class Message {
         m.type = o.optString("type", "text");
         m.body = o.optString("body", "");
         m.createdAt = o.optLong("createdAt");
+        m.seq = o.optLong("seq");
         m.recalled = o.optBoolean("recalled");
         m.fileUrl = o.optString("fileUrl", "");
         // Without a from object, fromName stays empty.

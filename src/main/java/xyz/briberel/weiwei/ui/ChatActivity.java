@@ -40,6 +40,7 @@ import xyz.briberel.weiwei.CallActivity;
 import xyz.briberel.weiwei.R;
 import xyz.briberel.weiwei.Ws;
 import xyz.briberel.weiwei.adapter.MessageAdapter;
+import xyz.briberel.weiwei.model.Conv;
 import xyz.briberel.weiwei.model.Message;
 import xyz.briberel.weiwei.util.Ui;
 
@@ -122,6 +123,7 @@ public class ChatActivity extends Activity implements MessageAdapter.Listener {
         msgList = findViewById(R.id.msg_list);
         input = findViewById(R.id.input);
         adapter = new MessageAdapter(app.session.uid(), this);
+        adapter.setGroup(isGroup);
         msgList.setLayoutManager(new LinearLayoutManager(this));
         msgList.setAdapter(adapter);
 
@@ -559,6 +561,50 @@ public class ChatActivity extends Activity implements MessageAdapter.Listener {
         } catch (Exception e) {
             Ui.toast(this, "无法打开文件");
         }
+    }
+
+    @Override public void onVideoClick(Message message) {
+        Intent it = new Intent(this, VideoPlayerActivity.class);
+        it.putExtra("url", App.absUrl(message.fileUrl));
+        it.putExtra("title", message.fileName);
+        it.putExtra("convId", convId);
+        it.putExtra("oldestId", message.id);
+        startActivity(it);
+    }
+
+    @Override public void onLinkClick(Message message) {
+        startActivity(new Intent(this, WebViewActivity.class).putExtra("url", extra(message).optString("url", message.body)));
+    }
+
+    @Override public void onLocationClick(Message message) {
+        JSONObject e = extra(message);
+        String q = e.has("lat") ? e.optDouble("lat") + "," + e.optDouble("lng") : e.optString("title", message.body);
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(q))));
+        } catch (Exception e2) {
+            Ui.toast(this, "无法打开地图");
+        }
+    }
+
+    /** 名片：打开该用户的单聊，同 MainActivity.openContact */
+    @Override public void onCardClick(Message message) {
+        long userId = extra(message).optLong("userId");
+        app.api.async(() -> app.api.directConv(userId), new Api.Cb<JSONObject>() {
+            @Override public void ok(JSONObject value) {
+                Conv c = Conv.from(value);
+                Intent it = new Intent(ChatActivity.this, ChatActivity.class);
+                it.putExtra(EXTRA_CONV_ID, c.id);
+                it.putExtra(EXTRA_TITLE, c.name.isEmpty() ? extra(message).optString("name", message.body) : c.name);
+                it.putExtra(EXTRA_PEER_ID, c.peerId);
+                it.putExtra(EXTRA_PEER_NAME, c.peerName);
+                startActivity(it);
+            }
+            @Override public void fail(String msg) { Ui.toast(ChatActivity.this, msg); }
+        });
+    }
+
+    private static JSONObject extra(Message m) {
+        try { return new JSONObject(m.extraJson); } catch (Exception e) { return new JSONObject(); }
     }
 
     // ================= 通话 =================

@@ -75,7 +75,7 @@ public class LiveWebActivity extends Activity {
     }
     private void loadLive() {
         String url = getIntent().getStringExtra("url");
-        if (url == null || url.isEmpty()) url = "https://chat.example/live.html";
+        if (url == null || url.isEmpty()) url = xyz.briberel.weiwei.Api.base() + "/live.html";
         liveOrigin = originOf(url);
         String token = App.get().session == null ? "" : App.get().session.token();
         String sep = url.contains("?") ? "&" : "?";

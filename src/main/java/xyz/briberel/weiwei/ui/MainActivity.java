@@ -177,6 +177,7 @@ public class MainActivity extends Activity {
         intent.putExtra(ChatActivity.EXTRA_CONV_ID, c.id);
         intent.putExtra(ChatActivity.EXTRA_TITLE, c.name);
         intent.putExtra(ChatActivity.EXTRA_PEER_ID, c.peerId);
+        intent.putExtra(ChatActivity.EXTRA_IS_GROUP, "group".equals(c.type));
         // The peer name falls back to the conversation name when the payload had no peer.
         intent.putExtra(ChatActivity.EXTRA_PEER_NAME, c.peerName == null ? c.name : c.peerName);
         startActivity(intent);
