@@ -1,0 +1,26 @@
+// Stand-in for org.webrtc (no media): sending side of an m-section; its id and stream ids go into the a=msid line.
+package org.webrtc;
+
+import java.util.List;
+
+public class RtpSender {
+    final String id, kind;
+    volatile MediaStreamTrack track;
+    List<String> streamIds;
+
+    RtpSender(String id, String kind, MediaStreamTrack track, List<String> streamIds) {
+        this.id = id;
+        this.kind = kind;
+        this.track = track;
+        this.streamIds = streamIds;
+    }
+
+    public MediaStreamTrack track() { return track; }
+
+    /** Swaps the sent track without renegotiation; a track of the other kind is refused. */
+    public boolean setTrack(MediaStreamTrack t, boolean takeOwnership) {
+        if (t != null && !t.kind.equals(kind)) return false;
+        track = t;
+        return true;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for org.webrtc (no media): callbacks for creating and setting session descriptions.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

@@ -1,0 +1,22 @@
+// Stand-in for org.webrtc (no media): a SurfaceView that tracks can render into; it draws nothing.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
+    public SurfaceViewRenderer(Context context) { super(context); }
+
+    public SurfaceViewRenderer(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {}
+
+    public void setScalingType(RendererCommon.ScalingType scalingType) {}
+
+    public void setMirror(boolean mirror) {}
+
+    public void setEnableHardwareScaler(boolean enabled) {}
+
+    public void release() {}
+}
