@@ -192,17 +192,6 @@ public class StubServer extends NanoWSD {
         return a;
     }
 
-    /** 充值订单付款成功：按下单金额入账 */
-    public synchronized void completeOrder(String tradeNo) throws Exception {
-        for (User u : users.values()) for (JSONObject o : u.orders)
-            if (o.getString("tradeNo").equals(tradeNo) && "pending".equals(o.getString("status"))) {
-                o.put("status", "paid");
-                long amt = Math.round(Double.parseDouble(o.getString("amount")) * 1_000_000);
-                u.balance += amt;
-                tx(u, "recharge", amt, "充值");
-            }
-    }
-
     // ---- HTTP ----
     @Override protected boolean useGzipWhenAccepted(Response r) { return false; }
 
