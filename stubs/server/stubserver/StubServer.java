@@ -112,7 +112,7 @@ public class StubServer extends NanoWSD {
 
     // ---- 种子数据与测试辅助 ----
     /**
-     * {users:[{id?, phone, password, nickname, question?, answer?, balance?}],
+     * {users:[{id?, phone, password, nickname, question?, answer?}],
      *  friendships:[[a,b] | {a, b, aRemark?, bRemark?}], groups:[{id?, name, ownerId?, admins?, members:[ids], notice?}],
      *  version?:{version, url, notes}}
      */
@@ -123,7 +123,6 @@ public class StubServer extends NanoWSD {
             User u = addUser(o.optLong("id"), o.getString("phone"), o.getString("password"), o.getString("nickname"));
             u.question = o.optString("question", "");
             u.answer = o.optString("answer", "");
-            u.balance = o.optLong("balance");
         }
         JSONArray fs = seed.optJSONArray("friendships");
         for (int i = 0; fs != null && i < fs.length(); i++) {
@@ -164,8 +163,6 @@ public class StubServer extends NanoWSD {
     public synchronized long userId(String phone) { User u = byPhone(phone); return u == null ? 0 : u.id; }
 
     public synchronized long balance(long uid) { return user(uid).balance; }
-
-    public synchronized void setBalance(long uid, long amount) { user(uid).balance = amount; }
 
     public synchronized void setLatestVersion(String v, String url, String notes) { version = v; versionUrl = url == null ? "" : url; versionNotes = notes == null ? "" : notes; }
 
@@ -1026,7 +1023,7 @@ public class StubServer extends NanoWSD {
         push(to.id, o("op", "notification", "notification", n));
     }
 
-    private void tx(User u, String kind, long amount, String note) throws Exception {
+    void tx(User u, String kind, long amount, String note) throws Exception {
         u.txs.add(o("id", next(), "kind", kind, "amountFen", amount, "note", note, "createdAt", now()));
     }
 
@@ -1052,7 +1049,7 @@ public class StubServer extends NanoWSD {
 
     private void owner(Conv c, User me) { if (c.ownerId != me.id) throw new Fail(403, "只有群主可以操作"); }
 
-    private User user(long id) {
+    User user(long id) {
         User u = users.get(id);
         if (u == null) throw new Fail(404, "用户不存在");
         return u;
