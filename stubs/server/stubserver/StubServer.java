@@ -1,4 +1,4 @@
-// Stand-in for the chat server: JSON API under /api, uploaded files under /files, WebSocket /ws (and a roster-only /sfu); state in memory.
+// Stand-in for the chat server: JSON API under /api, uploaded files under /files, WebSocket /ws and /sfu (signalling-only SFU: roster, answers, forwarded stream offers); state in memory.
 package stubserver;
 
 import fi.iki.elonen.NanoWSD;
@@ -92,8 +92,8 @@ public class StubServer extends NanoWSD {
     private long ids = 1000, tick;
     private String version = "1.0", versionUrl = "", versionNotes = "";
     private JSONArray iceServers = new JSONArray();
-    /** 会员价格：等级 → 每月金额（与钱包同单位） */
-    private final long[] vipPrice = {0, 1000, 2000, 5000};
+    /** 会员价格：等级 → 每月金额（微 USDT，与钱包同单位：10 / 20 / 50 USDT） */
+    private final long[] vipPrice = {0, 10_000_000, 20_000_000, 50_000_000};
 
     public StubServer(int port) { super("127.0.0.1", port); }
 
@@ -159,6 +159,22 @@ public class StubServer extends NanoWSD {
     }
 
     public synchronized long addGroup(String name, long ownerId, long... members) { return group(0, name, ownerId, members).id; }
+
+    /** 某用户（扫群二维码后）申请入群，待群主/管理员审批；返回申请 id */
+    public synchronized long addJoinRequest(long convId, long uid, String message) throws Exception {
+        JSONObject r = o("id", next(), "userId", uid, "user", brief(user(uid)), "message", message, "status", "pending", "createdAt", now());
+        convs.get(convId).joinReqs.add(r);
+        return r.getLong("id");
+    }
+
+    /** 某用户收藏一条消息（聊天里长按收藏）；返回收藏 id */
+    public synchronized long addFavorite(long uid, long msgId) throws Exception {
+        Msg m = msgs.get(msgId);
+        conv(m.convId, uid);
+        JSONObject f = o("id", next(), "type", m.type, "body", m.body, "from", brief(users.get(m.fromId)), "convId", m.convId, "msgId", m.id, "createdAt", now());
+        user(uid).favorites.add(f);
+        return f.getLong("id");
+    }
 
     public synchronized long userId(String phone) { User u = byPhone(phone); return u == null ? 0 : u.id; }
 
@@ -270,7 +286,8 @@ public class StubServer extends NanoWSD {
         String key = k.toString();
         Map<String, String> q = s.getParms();
         String ct = s.getHeaders().get("content-type");
-        JSONObject b = raw.length > 0 && ct != null && ct.contains("json") ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
+        // 请求体按 JSON 读（客户端未必标明类型）；上传的原始字节除外
+        JSONObject b = raw.length > 0 && (ct == null || !ct.contains("octet-stream")) ? new JSONObject(new String(raw, StandardCharsets.UTF_8)) : new JSONObject();
 
         // 无需登录
         switch (key) {
@@ -404,17 +421,17 @@ public class StubServer extends NanoWSD {
                 return o("id", f.id, "name", f.name, "size", raw.length, "mime", f.mime, "url", "/files/" + f.id);
             }
 
-            // ---- 红包（金额单位：分） ----
+            // ---- 红包（金额单位：分；钱包是微 USDT，1 分 = 0.01 USDT = 10000） ----
             case "POST /redpackets": {
                 Conv c = conv(b.optLong("convId"), me.id);
                 long total = b.optLong("totalFen");
                 int count = b.optInt("count");
                 if (total <= 0 || count <= 0) throw new Fail(400, "金额和个数必须大于 0");
                 if (total < count) throw new Fail(400, "单个红包金额不能少于 0.01 元");
-                if (me.balance < total) throw new Fail(400, "余额不足");
+                if (me.balance < total * 10_000) throw new Fail(400, "余额不足");
                 String g = b.optString("greeting", "").trim().isEmpty() ? "恭喜发财，大吉大利" : b.optString("greeting").trim();
-                me.balance -= total;
-                tx(me, "redpacket_send", -total, g);
+                me.balance -= total * 10_000;
+                tx(me, "redpacket_send", -total * 10_000, g);
                 JSONObject p = o("id", next(), "convId", c.id, "fromId", me.id, "from", brief(me), "greeting", g,
                         "totalFen", total, "count", count, "remainFen", total, "remainCount", count, "grabs", new JSONArray(), "createdAt", now());
                 packets.put(p.getLong("id"), p);
@@ -434,8 +451,8 @@ public class StubServer extends NanoWSD {
                 long amt = left == 1 ? remain : Math.min(remain - (left - 1), 1 + (long) (random.nextDouble() * Math.max(1, 2 * remain / left - 1)));
                 p.put("remainFen", remain - amt).put("remainCount", left - 1);
                 grabs.put(o("user", brief(me), "amountFen", amt, "createdAt", now()));
-                me.balance += amt;
-                tx(me, "redpacket", amt, p.getString("greeting"));
+                me.balance += amt * 10_000;
+                tx(me, "redpacket", amt * 10_000, p.getString("greeting"));
                 return o("amountFen", amt, "packet", packetJson(p, me));
             }
 
@@ -712,7 +729,11 @@ public class StubServer extends NanoWSD {
                 // 双方都会上报：接通过的记为 answered（取较长时长），否则以先上报的为准
                 if ("answered".equals(st) || "accepted".equals(c.getString("status"))) {
                     c.put("status", "answered").put("durationSec", Math.max(c.getLong("durationSec"), b.optLong("durationSec")));
-                } else if ("ringing".equals(c.getString("status"))) c.put("status", st);
+                } else if ("ringing".equals(c.getString("status"))) {
+                    c.put("status", st);
+                    // 没接通（超时未接或主叫取消）：给被叫记一条未接来电
+                    if ("missed".equals(st) || "canceled".equals(st)) notify(user(c.getLong("calleeId")), "call_missed", user(c.getLong("callerId")), "未接来电");
+                }
                 return null;
             }
             case "GET /calls": {
@@ -1134,6 +1155,65 @@ public class StubServer extends NanoWSD {
         for (Sock s : l) s.sendText(o("type", "roster", "peers", peers).toString());
     }
 
+    /** SDP 的 m= 段：{kind, mid, direction, msid 流 id, msid 轨道 id} */
+    private static List<String[]> mlines(String sdp) {
+        List<String[]> out = new ArrayList<>();
+        String[] m = null;
+        for (String line : sdp.split("\r?\n")) {
+            if (line.startsWith("m=")) out.add(m = new String[] {line.substring(2).split(" ")[0], String.valueOf(out.size()), "sendrecv", null, null});
+            else if (m == null) continue;
+            else if (line.startsWith("a=mid:")) m[1] = line.substring(6);
+            else if (line.matches("a=(sendrecv|sendonly|recvonly|inactive)")) m[2] = line.substring(2);
+            else if (line.startsWith("a=msid:")) { String[] p = (line.substring(7) + " -").split(" "); m[3] = p[0]; m[4] = p[1]; }
+        }
+        return out;
+    }
+
+    /** SFU 一侧的 SDP：s.secs 每段 {kind, mid, 来源 uid?, 来源轨道?, 转发中?}；成员自己发布的段由 SFU 接收 */
+    private static String sfuSdp(Sock s) {
+        StringBuilder b = new StringBuilder("v=0\r\no=- 1 " + ++s.sdpVersion + " IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
+        for (String[] x : s.secs) {
+            boolean send = x[4] != null, recv = false;
+            for (String[] p : s.pub) recv |= p[1].equals(x[1]);
+            b.append("m=").append(x[0]).append(" 9 UDP/TLS/RTP/SAVPF ").append("audio".equals(x[0]) ? "111" : "96")
+                    .append("\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(x[1]).append("\r\na=")
+                    .append(send ? (recv ? "sendrecv" : "sendonly") : (recv ? "recvonly" : "inactive")).append("\r\n");
+            if (send) b.append("a=msid:").append(x[2]).append(' ').append(x[3]).append("\r\n");
+        }
+        return b.toString();
+    }
+
+    /** 成员的 offer：记下它发布的段并应答，再把各成员缺的转发流 offer 给它们 */
+    private void sfuOffer(Sock s, String sdp) throws Exception {
+        List<String[]> secs = new ArrayList<>(), pub = new ArrayList<>();
+        for (String[] m : mlines(sdp)) {
+            String[] f = null;
+            for (String[] x : s.secs) if (x[1].equals(m[1])) f = x;
+            secs.add(f != null ? f : new String[] {m[0], m[1], null, null, null});
+            if (m[2].startsWith("send")) pub.add(new String[] {m[0], m[1], m[4] == null ? m[1] : m[4]});
+        }
+        s.secs = secs;
+        s.pub = pub;
+        s.sendText(o("type", "answer", "sdp", o("type", "answer", "sdp", sfuSdp(s))).toString());
+        sfuForward(s.room);
+    }
+
+    /** 每个已协商过的成员：其他成员发布的段以 mid "u<uid>-<mid>"、流 id = 发布者 uid 转发，停发的段置为不发送 */
+    private void sfuForward(String room) throws Exception {
+        List<Sock> l = rooms.getOrDefault(room, new ArrayList<>());
+        for (Sock t : l) {
+            if (t.sdpVersion == 0) continue;
+            Map<String, String[]> live = new LinkedHashMap<>();
+            for (Sock p : l) if (p != t) for (String[] x : p.pub) live.put("u" + p.uid + "-" + x[1], new String[] {x[0], "u" + p.uid + "-" + x[1], String.valueOf(p.uid), x[2], "1"});
+            boolean changed = false;
+            for (String[] x : t.secs) if (x[2] != null && (x[4] != null) != live.containsKey(x[1])) { x[4] = x[4] == null ? "1" : null; changed = true; }
+            for (String[] x : t.secs) live.remove(x[1]);
+            changed |= !live.isEmpty();
+            t.secs.addAll(live.values());
+            if (changed) t.sendText(o("type", "offer", "sdp", o("type", "offer", "sdp", sfuSdp(t))).toString());
+        }
+    }
+
     @Override protected WebSocket openWebSocket(IHTTPSession h) { return new Sock(h); }
 
     class Sock extends WebSocket {
@@ -1141,6 +1221,8 @@ public class StubServer extends NanoWSD {
         Sess sess;
         String room, name;
         boolean registered;
+        int sdpVersion;
+        List<String[]> secs = new ArrayList<>(), pub = new ArrayList<>();
 
         Sock(IHTTPSession h) { super(h); }
 
@@ -1153,7 +1235,7 @@ public class StubServer extends NanoWSD {
             synchronized (StubServer.this) {
                 try {
                     if ("/sfu".equals(getHandshakeRequest().getUri())) {
-                        // 只维护房间名册（媒体转发不在替身里）
+                        // 房间名册；offer 由 sfuOffer 应答并转发（媒体不经替身）
                         uid = Long.parseLong(p.getOrDefault("uid", "0"));
                         JSONObject t = sfuTokens.get(uid);
                         if (t == null || !t.getString("token").equals(p.get("token")) || !t.getString("room").equals(p.get("room"))) { shut(); return; }
@@ -1180,7 +1262,7 @@ public class StubServer extends NanoWSD {
                 if (!registered) return;
                 registered = false;
                 try {
-                    if (room != null) { rooms.get(room).remove(this); roster(room); return; }
+                    if (room != null) { rooms.get(room).remove(this); roster(room); sfuForward(room); return; }
                     List<Sock> l = sockets.get(uid);
                     l.remove(this);
                     if (l.isEmpty()) { sockets.remove(uid); presence(uid, false); }
@@ -1192,8 +1274,10 @@ public class StubServer extends NanoWSD {
         @Override protected void onMessage(WebSocketFrame frame) {
             synchronized (StubServer.this) {
                 try {
-                    if (!registered || room != null) return;
+                    if (!registered) return;
                     JSONObject ev = new JSONObject(frame.getTextPayload());
+                    // SFU：只处理 offer（媒体不经替身，answer / ice 无需处理）
+                    if (room != null) { if ("offer".equals(ev.optString("type"))) sfuOffer(this, ev.getJSONObject("sdp").getString("sdp")); return; }
                     String op = ev.optString("op");
                     if (!op.startsWith("call:")) return;
                     ev.put("from", uid);

@@ -61,6 +61,7 @@ public class CallCenter implements Ws.Listener {
                 // "from" may be an object or a bare id. A missing id becomes 0.
                 g.putExtra("callerId", gfrom != null ? gfrom.optLong("id") : ev.optLong("from"));
                 g.putExtra("callerName", gfrom != null ? gfrom.optString("nickname", "群成员") : "群成员");
+                g.putExtra("kind", ev.optString("kind", "audio"));
                 g.putExtra("convId", ev.optLong("convId"));
                 g.putExtra("groupName", ev.optString("groupName", ""));
                 g.putExtra("sfu", ev.optBoolean("sfu"));
