@@ -163,7 +163,11 @@ public class StubServer extends NanoWSD {
     /** 某用户（扫群二维码后）申请入群，待群主/管理员审批；返回申请 id */
     public synchronized long addJoinRequest(long convId, long uid, String message) throws Exception {
         JSONObject r = o("id", next(), "userId", uid, "user", brief(user(uid)), "message", message, "status", "pending", "createdAt", now());
-        convs.get(convId).joinReqs.add(r);
+        Conv c = convs.get(convId);
+        c.joinReqs.add(r);
+        // 通知群主和管理员
+        for (Map.Entry<Long, Member> e : c.members.entrySet())
+            if (!"member".equals(e.getValue().role)) notify(users.get(e.getKey()), "group_request", user(uid), "申请加入群聊「" + c.name + "」");
         return r.getLong("id");
     }
 

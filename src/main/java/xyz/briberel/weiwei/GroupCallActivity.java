@@ -965,16 +965,21 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
                             } catch (Exception ignored) {
                             }
                         }
-                        SurfaceViewRenderer r = rendererForUid(srcUid);
-                        if (r == null) return;
-                        ((VideoTrack) receiver.track()).addSink(r);
                         final long fuid = srcUid;
-                        // 群主点成员画面踢出连麦（仅 SFU 模式）。
-                        r.setOnClickListener(v -> {
-                            // Kicking is offered only in SFU mode, only to the host, and only for
-                            // a real uid.
-                            if (!sfu || !isHost || fuid <= 0) return;
-                            showKickDialog(fuid, names.containsKey(fuid) ? names.get(fuid) : ("用户" + fuid));
+                        final VideoTrack track = (VideoTrack) receiver.track();
+                        // This callback arrives on a WebRTC thread; the tiles are views, so they are
+                        // picked, added and wired on the UI thread.
+                        runOnUiThread(() -> {
+                            SurfaceViewRenderer r = rendererForUid(fuid);
+                            if (r == null) return;
+                            track.addSink(r);
+                            // 群主点成员画面踢出连麦（仅 SFU 模式）。
+                            r.setOnClickListener(v -> {
+                                // Kicking is offered only in SFU mode, only to the host, and only for
+                                // a real uid.
+                                if (!sfu || !isHost || fuid <= 0) return;
+                                showKickDialog(fuid, names.containsKey(fuid) ? names.get(fuid) : ("用户" + fuid));
+                            });
                         });
                     } catch (Exception ignored) {
                     }

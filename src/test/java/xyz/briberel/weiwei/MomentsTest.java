@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,9 +78,9 @@ public class MomentsTest extends AppTestBase {
     }
 
     /** A picked document: a content uri whose stream gives these bytes. */
-    Uri file(String name, String content) {
+    static Uri file(String name, String content) {
         Uri u = Uri.parse("content://picker/" + name);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(content.getBytes()));
+        shadowOf(App.get().getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
         return u;
     }
 
@@ -94,9 +95,11 @@ public class MomentsTest extends AppTestBase {
     static AlertDialog comment(String text) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(text);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
         return d;
     }
+
+    static void positive() { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); }
 
     static Activity moments() { return start(MomentsActivity.class, new Intent(App.get(), MomentsActivity.class)); }
 
@@ -142,7 +145,8 @@ public class MomentsTest extends AppTestBase {
     }
 
     @Test public void actionsFollowOwnership() throws Exception {
-        long mine = createMoment("Alice 的动态");
+        app.api.createMoment("Alice 的动态", new JSONArray());
+        long mine = app.api.moments(1).getJSONObject(0).getLong("id");
         long bobs = ((JSONObject) bob.call("POST", "/moments", new JSONObject().put("text", "Bob 的动态"))).getLong("id");
         bob.call("POST", "/moments/" + mine + "/comments", new JSONObject().put("text", "赞一个"));
         bob.call("POST", "/moments/" + bobs + "/comments", new JSONObject().put("text", "自己顶"));
@@ -157,7 +161,7 @@ public class MomentsTest extends AppTestBase {
         // own comment on Bob's moment, Bob's comment on own moment: deletable
         for (String t : new String[]{"Alice：路过", "Bob：赞一个"}) {
             find(a, t).performLongClick();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            positive();
             waitFor(t + " deleted", () -> find(a, t) == null);
         }
 
@@ -171,20 +175,16 @@ public class MomentsTest extends AppTestBase {
 
         // own moment: viewers, then delete
         card(find(a, "Alice 的动态")).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor("viewers", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null
-                && "Bob".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]));
+        AlertDialog own = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, shadowOf(own).getItems().length);
+        shadowOf(own).clickOnItem(0);
+        waitFor("viewers", () -> ShadowAlertDialog.getLatestAlertDialog() != own);
+        assertEquals("Bob", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0].toString());
         card(find(a, "Alice 的动态")).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        positive();
         waitFor("deleted", () -> find(a, "Alice 的动态") == null);
         assertNotNull(find(a, "Bob 的动态"));
-    }
-
-    long createMoment(String text) throws Exception {
-        app.api.createMoment(text, new JSONArray());
-        return app.api.moments(1).getJSONObject(0).getLong("id");
     }
 
     // ---- job 11 ----

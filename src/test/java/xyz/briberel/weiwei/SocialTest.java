@@ -6,13 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static xyz.briberel.weiwei.MomentsTest.await;
+import static xyz.briberel.weiwei.MomentsTest.file;
 import static xyz.briberel.weiwei.MomentsTest.find;
+import static xyz.briberel.weiwei.MomentsTest.positive;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -24,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -37,8 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import xyz.briberel.weiwei.ui.CallRecordsActivity;
 import xyz.briberel.weiwei.ui.ChatActivity;
@@ -82,21 +80,14 @@ public class SocialTest extends AppTestBase {
         return it;
     }
 
-    static void positive() { ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); }
-
-    JSONObject say(Peer p, long conv, String body) throws Exception {
-        return (JSONObject) p.call("POST", "/convs/" + conv + "/messages", new JSONObject().put("type", "text").put("body", body));
-    }
-
-    /** Bob calls Alice; it ends unanswered with this status. */
-    void missedCall(String kind, String status) throws Exception {
-        long id = ((JSONObject) bob.call("POST", "/calls", new JSONObject().put("peerId", 1).put("kind", kind))).getLong("id");
-        bob.call("POST", "/calls/" + id + "/end", new JSONObject().put("status", status));
+    /** Bob says this in the conversation. */
+    JSONObject say(long conv, String body) throws Exception {
+        return (JSONObject) bob.call("POST", "/convs/" + conv + "/messages", new JSONObject().put("type", "text").put("body", body));
     }
 
     // ---- job 12 ----
     @Test public void favoritesOpenChatAndDelete() throws Exception {
-        server.addFavorite(1, say(bob, direct, "明天见").getLong("id"));
+        server.addFavorite(1, say(direct, "明天见").getLong("id"));
         Activity a = open(FavoritesActivity.class);
         await(a, "共 1 条收藏");
         tap(find(a, "明天见"));
@@ -111,7 +102,7 @@ public class SocialTest extends AppTestBase {
     // ---- job 13 ----
     @Test public void globalSearchOpensEachChat() throws Exception {
         long group = server.addGroup("登山小队", 1, 1, 2);
-        say(bob, direct, "登山装备清单");
+        say(direct, "登山装备清单");
         Activity a = open(GlobalSearchActivity.class);
         EditText input = a.findViewById(R.id.search_input);
         ListView list = a.findViewById(R.id.search_list);
@@ -139,8 +130,8 @@ public class SocialTest extends AppTestBase {
     // ---- job 14 ----
     @Test public void mentionsOpenTheGroup() throws Exception {
         long group = server.addGroup("项目组", 1, 1, 2);
-        say(bob, group, "大家好");
-        say(bob, group, "@Alice 下午开会");
+        say(group, "大家好");
+        say(group, "@Alice 下午开会");
         Activity a = open(MentionsActivity.class);
         await(a, "共 1 条提及");
         String sub = ((TextView) ((ViewGroup) find(a, "@Alice 下午开会").getParent()).getChildAt(1)).getText().toString();
@@ -150,13 +141,12 @@ public class SocialTest extends AppTestBase {
     }
 
     // ---- job 15 ----
-    @Test public void notificationsMarkedReadAndOpenMoments() throws Exception {
+    @Test public void notificationsMarkedReadAndOpenByKind() throws Exception {
         app.api.createMoment("新动态", new JSONArray());
         bob.call("POST", "/moments/" + app.api.moments(1).getJSONObject(0).getLong("id") + "/like", null);
-        missedCall("audio", "missed");
+        server.addJoinRequest(server.addGroup("读书会", 1, 1), 2, "");
         Activity a = open(NotificationsActivity.class);
         View like = await(a, "Bob：Bob 赞了你的动态");
-        assertNotNull(find(a, "Bob：未接来电"));
         assertEquals(3, ((ViewGroup) like.getParent().getParent()).getChildCount());   // badge, text, unread dot
         waitFor("marked read", () -> {
             try {
@@ -166,6 +156,8 @@ public class SocialTest extends AppTestBase {
         });
         tap(like);
         next(a, MomentsActivity.class);
+        tap(find(a, "Bob：申请加入群聊「读书会」"));
+        next(a, xyz.briberel.weiwei.ui.MainActivity.class);
     }
 
     // ---- job 16 ----
@@ -173,7 +165,8 @@ public class SocialTest extends AppTestBase {
         long out = app.api.createCall(2, "audio", 0);
         bob.call("POST", "/calls/" + out + "/accept", null);
         bob.call("POST", "/calls/" + out + "/end", new JSONObject().put("status", "answered").put("durationSec", 125));
-        missedCall("video", "canceled");
+        long in = ((JSONObject) bob.call("POST", "/calls", new JSONObject().put("peerId", 1).put("kind", "video"))).getLong("id");
+        bob.call("POST", "/calls/" + in + "/end", new JSONObject().put("status", "canceled"));   // Bob hangs up before Alice answers
         Activity n = open(NotificationsActivity.class);
         tap(await(n, "Bob：未接来电"));
         Activity a = next(n, CallRecordsActivity.class);
@@ -190,14 +183,14 @@ public class SocialTest extends AppTestBase {
     }
 
     // ---- job 17 ----
-    /** Stand-in for the system MediaStore (Robolectric has none): an inserted download is the file RELATIVE_PATH/DISPLAY_NAME on external storage. */
+    /** Stand-in for the system MediaStore (Robolectric has none): an inserted download is the file DISPLAY_NAME in the public directory RELATIVE_PATH. */
     public static class MediaStoreStandIn extends ContentProvider {
         static Uri last;
         private long n;
 
         @Override public Uri insert(Uri uri, ContentValues v) {
-            File f = new File(Environment.getExternalStorageDirectory(),
-                    v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/" + v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            String[] rel = v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).split("/", 2);   // e.g. Download/WeiWei
+            File f = new File(new File(Environment.getExternalStoragePublicDirectory(rel[0]), rel[1]), v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             f.getParentFile().mkdirs();
             Uri u = last = ContentUris.withAppendedId(uri, ++n);
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(u, () -> {
@@ -230,8 +223,8 @@ public class SocialTest extends AppTestBase {
 
     @Test public void backupExportThenImportRestoresDeleted() throws Exception {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        long first = say(bob, direct, "第一条").getLong("id");
-        say(bob, direct, "第二条");
+        long first = say(direct, "第一条").getLong("id");
+        say(direct, "第二条");
         Activity a = open(ChatBackupActivity.class);
         tap(find(a, "导出聊天记录"));
         waitFor("exported", () -> status(a).startsWith("已导出 1 个会话"));
@@ -246,17 +239,11 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test public void importUnwrapsBackupKeyAndReportsBadFile() throws Exception {
-        long first = say(bob, direct, "第一条").getLong("id");
-        Uri wrapped = doc("wrapped.json", new JSONObject().put("backup", app.api.backupExport()).toString());
+        long first = say(direct, "第一条").getLong("id");
+        Uri wrapped = file("wrapped.json", new JSONObject().put("backup", app.api.backupExport()).toString());
         app.api.deleteMessages(new long[]{first});
         Activity a = open(ChatBackupActivity.class);
         assertEquals("恢复完成：新增 1 条，跳过 0 条\n涉及会话：1 个", restore(a, wrapped));
-        assertTrue(restore(a, doc("notes.txt", "not a backup")).startsWith("恢复失败："));
-    }
-
-    Uri doc(String name, String content) {
-        Uri u = Uri.parse("content://picker/" + name);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(content.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-        return u;
+        assertTrue(restore(a, file("notes.txt", "not a backup")).startsWith("恢复失败："));
     }
 }
