@@ -190,9 +190,9 @@ public class GroupCallTest extends CallTestBase {
         GroupCallActivity a = opened(GroupCallActivity.class);
         click(a, R.id.gc_accept);
         assertEquals(ref.getLong("callId"), await(bob, "call:accept").getLong("callId"));
-        waitFor("asked", () -> "已申请连麦，等待群主同意…".equals(status(a)));
+        // the status line is soon replaced by roster updates, so the request is checked on the server
+        waitFor("asked", () -> { try { return bob.call("GET", "/convs/" + g + "/mic/pending", null).toString().contains("\"uid\":1"); } catch (Exception e) { throw new RuntimeException(e); } });
         bob.call("POST", "/convs/" + g + "/mic/decide", new JSONObject().put("userId", 1).put("agree", true));
-        waitFor("on mic", () -> "已上麦".equals(status(a)));
         String o = sb.nextOffer();
         assertTrue(o, o.contains("a=msid:1 ") && o.contains("a=sendonly"));
         bob.call("POST", "/convs/" + g + "/mic/kick", new JSONObject().put("userId", 1));

@@ -55,6 +55,7 @@ import javax.imageio.ImageReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,10 +74,16 @@ import xyz.briberel.weiwei.ui.VideoPlayerActivity;
 /** Video player and image screens; files come from the server stand-in by URL, videos play in the real media3 ExoPlayer. */
 public class MediaTest extends AppTestBase {
     Store store;
+    final List<ActivityController<?>> players = new ArrayList<>();
 
     @Before public void setUp() throws Exception {
         login("13800000001");
         store = Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
+    }
+
+    /** Players left running would go on posting to the next test's main looper. */
+    @After public void releasePlayers() {
+        for (ActivityController<?> c : players) if (!c.get().isDestroyed()) c.destroy();
     }
 
     @Test public void chatVideoPlaysOnIntoOlderVideosOfTheChat() throws Exception {
@@ -298,6 +305,7 @@ public class MediaTest extends AppTestBase {
         idle(1000);
         ImageView img = page(pager, 1);
         assertNotNull(view(a, "2 / 2"));
+        play("fitted", () -> !img.getImageMatrix().isIdentity());
         doubleTap(img, 0.5f);
         float[] m = new float[9];
         img.getImageMatrix().getValues(m);
@@ -338,6 +346,7 @@ public class MediaTest extends AppTestBase {
     /** Starts the player with these extras and plays until it is ready (or an error shows). */
     ActivityController<VideoPlayerActivity> open(Intent it) {
         ActivityController<VideoPlayerActivity> c = Robolectric.buildActivity(VideoPlayerActivity.class, it.setClass(app, VideoPlayerActivity.class)).setup();
+        players.add(c);
         Player p = player(c.get());
         play("ready", () -> p.getPlaybackState() >= Player.STATE_READY || dialog() != null);
         return c;
@@ -408,7 +417,7 @@ public class MediaTest extends AppTestBase {
     /** The image on the pager's page, once loaded. */
     static ImageView page(ViewPager2 pager, int pos) {
         RecyclerView list = (RecyclerView) pager.getChildAt(0);
-        Predicate<View> loaded = v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null;
+        Predicate<View> loaded = v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null && v.isLaidOut();
         play("page " + pos, () -> list.findViewHolderForAdapterPosition(pos) != null && find(list.findViewHolderForAdapterPosition(pos).itemView, loaded) != null);
         return find(list.findViewHolderForAdapterPosition(pos).itemView, loaded);
     }
