@@ -192,6 +192,7 @@ public class MediaTest extends AppTestBase {
         VideoPlayerActivity a = open(new Intent().putExtra("url", url)).get();
         Player p = player(a);
         a.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
+        p.pause();   // the frames are registered at the position both captures start from
         for (int k = 0; k < 15; k++) {
             Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
             b.eraseColor(k % 2 == 0 ? Color.RED : Color.BLUE);
