@@ -163,6 +163,7 @@ public class ChatTest extends AppTestBase {
     @Test public void sendTextShowsOnceDespiteEcho() throws Exception {
         server.sendAs(2, bobConv(), "text", "hi", null);
         ChatActivity chat = open("Bob");
+        waitFor("loaded", () -> find(chat, "text", "hi") != null);
         int[] echoes = {0};
         app.ws.addListener(e -> { if ("msg".equals(e.optString("op"))) echoes[0]++; });
         EditText input = chat.findViewById(R.id.input);
