@@ -60,6 +60,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -321,6 +324,14 @@ public class MediaTest extends AppTestBase {
         assertEquals(600, ImageIO.read(new ByteArrayInputStream(store.file("weiwei_"))).getWidth());
     }
 
+    /** Robolectric 4.18.1's own wallpaper shadow needs an Android 16 class; this one keeps what is set. */
+    @Implements(android.app.WallpaperManager.class)
+    public static class Wallpaper {
+        static Bitmap bitmap;
+        @Implementation protected void setBitmap(Bitmap b) { bitmap = b; }
+    }
+
+    @Config(shadows = Wallpaper.class)
     @Test public void imageLongPressSharesAndEdits() throws Exception {
         String url = png(400, 300);
         ImagePreviewActivity a = start(ImagePreviewActivity.class, new Intent(app, ImagePreviewActivity.class).putExtra("url", url));
@@ -328,6 +339,9 @@ public class MediaTest extends AppTestBase {
         longPress(img, "分享");
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(App.absUrl(url), share.getStringExtra(Intent.EXTRA_TEXT));
+        longPress(img, "设为壁纸");
+        assertEquals("已设为壁纸", ShadowToast.getTextOfLatestToast());
+        assertEquals(400, Wallpaper.bitmap.getWidth());
         longPress(img, "编辑");
         ImageEditActivity e = next(a, ImageEditActivity.class);
         play("image in editor", () -> ((ImageView) find(e.getWindow().getDecorView(), ImageView.class::isInstance)).getDrawable() != null);
