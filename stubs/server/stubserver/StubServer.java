@@ -167,7 +167,7 @@ public class StubServer extends NanoWSD {
         c.joinReqs.add(r);
         // 通知群主和管理员
         for (Map.Entry<Long, Member> e : c.members.entrySet())
-            if (!"member".equals(e.getValue().role)) notify(users.get(e.getKey()), "group_request", user(uid), "申请加入群聊「" + c.name + "」");
+            if (!"member".equals(e.getValue().role)) notify(users.get(e.getKey()), "group_request", user(uid), "申请加入群聊「" + c.name + "」", "joinreq");
         return r.getLong("id");
     }
 
@@ -1042,10 +1042,13 @@ public class StubServer extends NanoWSD {
         return c;
     }
 
-    private void notify(User to, String kind, User from, String text) throws Exception {
+    private void notify(User to, String kind, User from, String text) throws Exception { notify(to, kind, from, text, "notification"); }
+
+    /** 存入通知列表并推送；op 为推送的事件名（入群申请推 joinreq） */
+    private void notify(User to, String kind, User from, String text, String op) throws Exception {
         JSONObject n = o("id", next(), "kind", kind, "from", brief(from), "text", text, "read", false, "createdAt", now());
         to.notices.add(n);
-        push(to.id, o("op", "notification", "notification", n));
+        push(to.id, o("op", op, "notification", n));
     }
 
     void tx(User u, String kind, long amount, String note) throws Exception {

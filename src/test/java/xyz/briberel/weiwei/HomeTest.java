@@ -184,4 +184,11 @@ public class HomeTest extends AppTestBase {
         n.contentIntent.send();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test public void joinRequestBecomesSocialNotification() throws Exception {
+        online();
+        server.addJoinRequest(server.addGroup("Team", 1, 1), 2, "");
+        waitFor("join request notification", () -> posted("social") != null);
+        assertEquals("入群申请", posted("social").extras.getString(Notification.EXTRA_TITLE));
+    }
 }
