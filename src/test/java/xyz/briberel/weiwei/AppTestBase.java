@@ -35,6 +35,8 @@ public abstract class AppTestBase {
     }
 
     @Before public void startServer() throws Exception {
+        // Robolectric keeps statics between tests in one JVM; each test starts as a new process, with no page in front.
+        org.robolectric.util.ReflectionHelpers.setStaticField(App.class, "started", 0);
         server = new StubServer(0);
         server.loadSeed(seed());
         server.start();

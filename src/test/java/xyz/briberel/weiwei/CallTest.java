@@ -65,8 +65,6 @@ abstract class CallTestBase extends AppTestBase {
         app.ws.connect();
         waitFor("ws", app.ws::isConnected);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // No screen of this test is in front yet (the count is static, left over from earlier tests).
-        ReflectionHelpers.setStaticField(App.class, "started", 0);
     }
 
     @After public void closeAll() throws Exception { for (AutoCloseable c : open) c.close(); }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -20,6 +19,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import xyz.briberel.weiwei.ui.ChatActivity;
 import xyz.briberel.weiwei.ui.MainActivity;
@@ -112,13 +112,9 @@ public class HomeTest extends AppTestBase {
 
     // ---- OnlineService ----
 
-    /** Robolectric keeps app statics between tests in one JVM; a new process starts without them. */
-    private static void freshProcess() throws Exception {
-        for (Object[] f : new Object[][]{{App.class, "started", 0}, {OnlineService.class, "notifListener", null}}) {
-            Field x = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            x.setAccessible(true);
-            x.set(null, f[2]);
-        }
+    /** Robolectric keeps app statics between tests in one JVM; a new process starts without the listener. */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(OnlineService.class, "notifListener", null);
     }
 
     /** Logs in and starts OnlineService as App.afterLogin asks; no page is open. */
