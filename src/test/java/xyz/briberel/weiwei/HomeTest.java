@@ -72,6 +72,9 @@ public class HomeTest extends AppTestBase {
         server.sendAs(2, direct, "text", "在吗", null);
         MainActivity m = main();
         waitFor("online", () -> server.socketCount(1) == 1 && count(m, R.id.conv_list) == 1);
+        // the screen loads the list more than once as it opens; a late answer would hide the reload
+        long settle = System.currentTimeMillis() + 500;
+        waitFor("first loads", () -> System.currentTimeMillis() > settle);
         server.sendAs(2, direct, "text", "晚上吃饭", null);
         waitFor("msg reload", () -> "晚上吃饭".equals(text(row(m, R.id.conv_list, 0), R.id.last)));
         assertEquals("2", text(row(m, R.id.conv_list, 0), R.id.badge));

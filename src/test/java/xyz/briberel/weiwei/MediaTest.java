@@ -195,15 +195,20 @@ public class MediaTest extends AppTestBase {
         VideoPlayerActivity a = open(new Intent().putExtra("url", url)).get();
         Player p = player(a);
         a.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
-        p.pause();   // the frames are registered at the position both captures start from
-        for (int k = 0; k < 15; k++) {
-            Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            b.eraseColor(k % 2 == 0 ? Color.RED : Color.BLUE);
-            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(url), (p.getCurrentPosition() + k * 200) * 1000, b);
-        }
+        p.pause();
+        // the frames are registered at the position each capture starts from
+        Runnable frames = () -> {
+            for (int k = 0; k < 15; k++) {
+                Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+                b.eraseColor(k % 2 == 0 ? Color.RED : Color.BLUE);
+                ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(url), (p.getCurrentPosition() + k * 200) * 1000, b);
+            }
+        };
+        frames.run();
         click(a, "截图");
         play("screenshot", () -> "截图已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(8, ImageIO.read(new ByteArrayInputStream(store.file("weiwei_shot_"))).getWidth());
+        frames.run();
         click(a, "GIF");
         play("gif", () -> "GIF 已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
