@@ -229,6 +229,12 @@ public class CallActivity extends Activity {
             findViewById(R.id.btn_q_screen).setVisibility(View.GONE);
             findViewById(R.id.btn_q_flip).setVisibility(View.GONE);
         }
+        // Each button shares a holder with its label; a hidden button hides its holder too.
+        for (int id : new int[]{R.id.btn_flip, R.id.btn_camera, R.id.btn_swap, R.id.btn_screen,
+                R.id.btn_q_camera, R.id.btn_q_screen, R.id.btn_q_flip}) {
+            View b = findViewById(id);
+            ((View) b.getParent()).setVisibility(b.getVisibility());
+        }
 
         App.get().callCenter.attach(this);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);

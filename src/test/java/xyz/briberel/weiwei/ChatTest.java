@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -264,6 +266,11 @@ public class ChatTest extends AppTestBase {
         bubble(chat, voice).performClick();
         waitToast("播放中…");
         assertEquals(DataSource.toDataSource(App.absUrl(voice.fileUrl)), played[0]);
+        // the row waves while the 3 s clip plays, and shows the plain duration once it ends
+        String label = voice.duration + "\"";
+        assertTrue(texts(bubble(chat, voice)).stream().anyMatch(t -> t.matches("[▁▃▅]{3} " + label)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(texts(bubble(chat, voice)).contains(label));
     }
 
     /** Fills the red packet dialog and sends it. */

@@ -455,10 +455,10 @@ public class ChatActivity extends Activity implements MessageAdapter.Listener {
             player = new MediaPlayer();
             player.setDataSource(App.absUrl(message.fileUrl));
             player.prepareAsync();
-            player.setOnPreparedListener(mp -> { mp.start(); Ui.toast(this, "播放中…"); });
+            player.setOnPreparedListener(mp -> { mp.start(); adapter.setPlayingVoice(message.id); Ui.toast(this, "播放中…"); });
             // The field is cleared only if it still points to this player, so a newer player
             // started meanwhile is kept.
-            player.setOnCompletionListener(mp -> { mp.release(); if (player == mp) player = null; });
+            player.setOnCompletionListener(mp -> { mp.release(); if (player == mp) player = null; adapter.stopPlayingVoice(); });
         } catch (Exception e) {
             Ui.toast(this, "播放失败");
         }
