@@ -263,12 +263,13 @@ public class ChatTest extends AppTestBase {
         assertArrayEquals(Recorder.CLIP, fetch(App.absUrl(voice.fileUrl)));
         DataSource[] played = new DataSource[1];
         ShadowMediaPlayer.setMediaInfoProvider(ds -> { played[0] = ds; return new ShadowMediaPlayer.MediaInfo(3000, 0); });
+        System.gc(); // the row's label must still be found after a collection
         bubble(chat, voice).performClick();
         waitToast("播放中…");
         assertEquals(DataSource.toDataSource(App.absUrl(voice.fileUrl)), played[0]);
         // the row waves while the 3 s clip plays, and shows the plain duration once it ends
         String label = voice.duration + "\"";
-        assertTrue(texts(bubble(chat, voice)).stream().anyMatch(t -> t.matches("[▁▃▅]{3} " + label)));
+        assertTrue(texts(bubble(chat, voice)).toString(), texts(bubble(chat, voice)).stream().anyMatch(t -> t.matches("[▁▃▅]{3} " + label)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(texts(bubble(chat, voice)).contains(label));
     }

@@ -32,10 +32,10 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -555,7 +555,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
      * Maps each message id to a weakly held duration label, so the adapter never keeps recycled
      * views alive.
      */
-    private final WeakHashMap<Long, WeakReference<TextView>> voiceDurRefs = new WeakHashMap<>();
+    private final HashMap<Long, WeakReference<TextView>> voiceDurRefs = new HashMap<>();
     private final android.os.Handler waveHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private final String[] waveFrames = new String[]{"▁▃▅", "▃▅▃", "▅▃▁"};
     private int waveFrame = 0;
