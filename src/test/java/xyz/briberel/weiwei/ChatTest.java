@@ -269,7 +269,8 @@ public class ChatTest extends AppTestBase {
         assertEquals(DataSource.toDataSource(App.absUrl(voice.fileUrl)), played[0]);
         // the row waves while the 3 s clip plays, and shows the plain duration once it ends
         String label = voice.duration + "\"";
-        assertTrue(texts(bubble(chat, voice)).toString(), texts(bubble(chat, voice)).stream().anyMatch(t -> t.matches("[▁▃▅]{3} " + label)));
+        List<String> playing = texts(bubble(chat, voice));
+        assertTrue(playing.toString(), playing.stream().anyMatch(t -> t.matches("[▁▃▅]{3} " + label)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertTrue(texts(bubble(chat, voice)).contains(label));
     }
