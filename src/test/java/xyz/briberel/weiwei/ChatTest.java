@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -237,6 +239,17 @@ public class ChatTest extends AppTestBase {
         bubble(chat, img).performClick();
         ImageView viewer = (ImageView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         waitFor("image shown", () -> viewer.getDrawable() != null);
+        // a camera-sized photo is decoded near its bubble's size, not at full resolution
+        File photo = new File(chat.getFilesDir(), "photo.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2000, 1000, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+        pick(chat, R.id.btn_image, photo);
+        waitFor("photo sent", () -> items(chat).stream().anyMatch(x -> x.width == 2000));
+        Message big = items(chat).stream().filter(x -> x.width == 2000).findFirst().get();
+        waitFor("photo shown", () -> ((ImageView) bubble(chat, big)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) bubble(chat, big)).getDrawable()).getBitmap().getWidth() > 100);
+        ImageView photoView = (ImageView) bubble(chat, big);
+        int shown = ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth();
+        assertTrue("decoded " + shown + " px wide", shown <= 2 * photoView.getLayoutParams().width);
 
         File txt = new File(chat.getFilesDir(), "notes.txt");
         Files.write(txt.toPath(), "hello file".getBytes());
@@ -354,6 +367,18 @@ public class ChatTest extends AppTestBase {
         waitFor("deleted", () -> find(chat, "text", "mine 2") == null);
         JSONArray left = app.api.messages(bobConv(), 50);
         for (int i = 0; i < left.length(); i++) assertTrue(left.getJSONObject(i).getLong("id") != m2.id);
+    }
+
+    @Test public void selectionModeKeepsBubblesAndToggles() throws Exception {
+        server.sendAs(2, bobConv(), "text", "pick me", null);
+        ChatActivity chat = open("Bob");
+        Message m = await(chat, "text", "pick me");
+        List<Message> toggled = new ArrayList<>();
+        ((MessageAdapter) ((RecyclerView) chat.findViewById(R.id.msg_list)).getAdapter()).setSelection(true, new HashSet<>(), toggled::add);
+        View content = rowOf(chat, m).findViewById(R.id.content);
+        assertEquals(List.of("pick me"), texts(content));
+        content.performClick();
+        assertEquals(List.of(m), toggled);
     }
 
     @Test public void groupChatShowsSendersAndOpensGroupInfo() throws Exception {

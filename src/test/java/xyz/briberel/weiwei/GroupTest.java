@@ -242,6 +242,8 @@ public class GroupTest extends AppTestBase {
         AlertDialog del = dialog(() -> lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0));
         AlertDialog after = dialog(() -> press(del, BUTTON_POSITIVE));
         assertTrue(items(list(after)).isEmpty());
+        lv.performItemClick(null, 0, 0); // the first dialog, still open, keeps the list it showed
+        assertEquals(view.getDataString(), shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test public void leaveGroupOwnerMustTransferFirst() throws Exception {

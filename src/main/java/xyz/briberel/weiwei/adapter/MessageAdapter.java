@@ -236,32 +236,30 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
         h.content.removeAllViews();
         h.content.setOnLongClickListener(v -> { if (listener != null) listener.onLongPress(m); return true; });
         h.content.setOnClickListener(null);
-        // Selection mode returns early, so no bubble content, time header or entry animation is
-        // built. The whole content area becomes a single toggle target, and selected rows get a
-        // translucent background tint.
+        // Selection mode still builds the bubble and time header, but no entry animation. The whole
+        // content area becomes a single toggle target, and selected rows get a translucent
+        // background tint.
         if (selectionMode) {
-            // 选择模式：隐藏气泡交互，统一点击切换
-            for (int i = 0; i < h.content.getChildCount(); i++) {
-                View c = h.content.getChildAt(i); c.setClickable(false); c.setLongClickable(false);
-            }
             h.itemView.setBackgroundColor(selectedIds.contains(m.id) ? 0x2207C160 : 0x00000000);
             h.content.setOnClickListener(v -> { if (selectListener != null) selectListener.onToggle(m); });
             h.content.setOnLongClickListener(null);
-            return;
+        } else {
+            // Clears any tint left over from selection mode on a recycled row.
+            h.itemView.setBackgroundColor(0x00000000);
         }
-        // Clears any tint left over from selection mode on a recycled row.
-        h.itemView.setBackgroundColor(0x00000000);
         if (h.timeHeader != null) {
             if (m.showTime && m.createdAt > 0) {
                 h.timeHeader.setText(groupTime(m.createdAt));
                 h.timeHeader.setVisibility(View.VISIBLE);
             } else h.timeHeader.setVisibility(View.GONE);
         }
-        // Fades and slides the row up by 14dp over 170 ms. This runs on every bind, so rows
-        // animate again when they scroll back into view.
-        h.itemView.setAlpha(0f);
-        h.itemView.setTranslationY(Ui.dp(h.itemView.getContext(), 14));
-        h.itemView.animate().alpha(1f).translationY(0f).setDuration(170).start();
+        // Fades and slides the row up by 14dp over 170 ms. This runs on every bind outside
+        // selection mode, so rows animate again when they scroll back into view.
+        if (!selectionMode) {
+            h.itemView.setAlpha(0f);
+            h.itemView.setTranslationY(Ui.dp(h.itemView.getContext(), 14));
+            h.itemView.animate().alpha(1f).translationY(0f).setDuration(170).start();
+        }
 
         // Types the adapter does not recognise fall through to the final branch and render as
         // plain text bubbles.
@@ -306,6 +304,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
             h.content.addView(tv);
         } else {
             h.content.addView(buildText(h.itemView.getContext(), m, mine));
+        }
+        // 选择模式：隐藏气泡交互，统一点击切换
+        for (int i = 0; selectionMode && i < h.content.getChildCount(); i++) {
+            View c = h.content.getChildAt(i); c.setClickable(false); c.setLongClickable(false);
         }
     }
 
@@ -397,7 +399,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
         iv.setImageResource(android.R.drawable.ic_menu_report_image);
         // 异步加载图片
         if (!TextUtils.isEmpty(m.fileUrl)) {
-            loadImage(App.absUrl(m.fileUrl), iv);
+            loadImage(App.absUrl(m.fileUrl), iv, Math.min(m.width / w, m.height / h));
         }
         iv.setOnClickListener(v -> { if (listener != null) listener.onImageClick(m); });
         return iv;
@@ -580,12 +582,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
     private static final java.util.Map<String, Bitmap> IMAGE_CACHE = new java.util.HashMap<>();
 
     /**
-     * A cache hit sets the bitmap right away. Otherwise a worker downloads and decodes the image
-     * with 10 s connect and 15 s read timeouts, then posts the bitmap to the view's thread.
-     * Failures are ignored and the placeholder stays.
+     * A cache hit sets the bitmap right away. Otherwise a worker downloads the image with 10 s
+     * connect and 15 s read timeouts, decodes it scaled down by sample (the image's size over its
+     * box's, so a camera photo is not kept at full resolution), then posts the bitmap to the
+     * view's thread. Failures are ignored and the placeholder stays.
      */
-    private void loadImage(String url, ImageView view) {
-        Bitmap cached = IMAGE_CACHE.get(url);
+    private void loadImage(String url, ImageView view, int sample) {
+        Bitmap cached;
+        synchronized (IMAGE_CACHE) { cached = IMAGE_CACHE.get(url); }
         if (cached != null) { view.setImageBitmap(cached); return; }
 
         IMAGE_POOL.execute(() -> {
@@ -594,7 +598,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(15000);
                 try (InputStream is = conn.getInputStream()) {
-                    Bitmap bmp = BitmapFactory.decodeStream(is);
+                    BitmapFactory.Options opts = new BitmapFactory.Options();
+                    opts.inSampleSize = Math.max(1, sample);
+                    Bitmap bmp = BitmapFactory.decodeStream(is, null, opts);
                     if (bmp != null) {
                         synchronized (IMAGE_CACHE) {
                             if (IMAGE_CACHE.size() > 60) IMAGE_CACHE.clear();

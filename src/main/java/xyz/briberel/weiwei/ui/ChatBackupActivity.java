@@ -196,9 +196,10 @@ public class ChatBackupActivity extends Activity {
                 // insert returns null when the entry could not be created, and that case is
                 // reported as a failed save.
                 if (uri == null) return false;
-                OutputStream os = getContentResolver().openOutputStream(uri);
-                if (os == null) return false;
-                os.write(data); os.close();
+                try (OutputStream os = getContentResolver().openOutputStream(uri)) {
+                    if (os == null) return false;
+                    os.write(data);
+                }
                 return true;
             } else {
                 File dir = new File(
@@ -207,8 +208,7 @@ public class ChatBackupActivity extends Activity {
                 // checked; a failure here surfaces when the stream is opened.
                 if (!dir.exists()) dir.mkdirs();
                 File out = new File(dir, name);
-                FileOutputStream fos = new FileOutputStream(out);
-                fos.write(data); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(data); }
                 return true;
             }
         } catch (Exception e) { return false; }

@@ -59,8 +59,9 @@ public class GlobalSearchActivity extends Activity {
                 }
                 app.api.async(() -> app.api.globalSearch(q), new Api.Cb<JSONObject>() {
                     @Override public void ok(JSONObject r) {
-                        // Results replace the list wholesale, ordered contacts, then groups, then
-                        // messages.
+                        // A reply for a query the box no longer holds is dropped. Results replace
+                        // the list wholesale, ordered contacts, then groups, then messages.
+                        if (!q.equals(input.getText().toString().trim())) return;
                         labels.clear(); types.clear(); ids.clear();
                         // contacts
                         JSONArray c = r != null ? r.optJSONArray("contacts") : null;

@@ -345,15 +345,16 @@ public class GroupInfoActivity extends Activity {
     private void showFilesDialog() {
         app.api.async(() -> app.api.groupFiles(convId), new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject r) {
-                // groupFiles is an activity field. Both item listeners look up the tapped position
-                // in it, and the labels are built from it in the same order.
+                // groupFiles is an activity field, refilled by each reload, so the labels and both
+                // item listeners use this dialog's own copy, shown, in the same order.
                 groupFiles.clear();
                 JSONArray files = r == null ? null : r.optJSONArray("files");
                 for (int i = 0; files != null && i < files.length(); i++) { JSONObject f = files.optJSONObject(i); if (f != null) groupFiles.add(f); }
+                final java.util.List<JSONObject> shown = new java.util.ArrayList<>(groupFiles);
                 java.util.List<String> labels = new java.util.ArrayList<>();
                 // The size uses integer division. For example, 1500 bytes shows "1 KB", and
                 // anything under 1024 bytes shows "0 KB".
-                for (JSONObject f : groupFiles) labels.add(f.optString("name") + "  " + (f.optLong("size") / 1024) + " KB");
+                for (JSONObject f : shown) labels.add(f.optString("name") + "  " + (f.optLong("size") / 1024) + " KB");
                 android.widget.ListView lv = new android.widget.ListView(GroupInfoActivity.this);
                 lv.setAdapter(new android.widget.ArrayAdapter<String>(GroupInfoActivity.this, android.R.layout.simple_list_item_1, labels));
                 final android.app.AlertDialog dlg = new android.app.AlertDialog.Builder(GroupInfoActivity.this).setTitle("\u7fa4\u6587\u4ef6").setView(lv)
@@ -362,13 +363,13 @@ public class GroupInfoActivity extends Activity {
                     // Non-managers get no delete dialog. Returning true still consumes the long
                     // press.
                     if (!isManager()) return true;
-                    JSONObject f = groupFiles.get(pos);
+                    JSONObject f = shown.get(pos);
                     new android.app.AlertDialog.Builder(GroupInfoActivity.this).setTitle("\u5220\u9664\u7fa4\u6587\u4ef6").setMessage("\u786e\u5b9a\u5220\u9664\u300c" + f.optString("name") + "\u300d\uff1f")
                             .setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u5220\u9664", (d, w) -> app.api.async(() -> { app.api.groupFileDelete(convId, f.optLong("msgId")); return true; }, new Api.Cb<Boolean>() { @Override public void ok(Boolean v2) { Ui.toast(GroupInfoActivity.this, "\u5df2\u5220\u9664"); showFilesDialog(); } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } })).show();
                     return true;
                 });
                 lv.setOnItemClickListener((p, v, pos, id) -> {
-                    JSONObject f = groupFiles.get(pos);
+                    JSONObject f = shown.get(pos);
                     // Opening fails with a caught exception, such as when no app handles the link.
                     // The user then gets a toast instead of a crash.
                     try { startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(App.absUrl(f.optString("url"))))); } catch (Exception ex) { Ui.toast(GroupInfoActivity.this, "\u65e0\u6cd5\u6253\u5f00\u6587\u4ef6"); }

@@ -298,10 +298,11 @@ public class MomentsActivity extends Activity {
     // The button is re-enabled only on failure. On success the dialog is dismissed instead.
     if (pubBtn != null) { pubBtn.setEnabled(false); pubBtn.setText("发布中…"); }
 
-    // The video is copied into a final local because the lambda needs an effectively final value.
-    // This also means a later reset of pendingVideo in showPublishDialog does not change the
-    // publish already running.
+    // The video and images are copied into final locals because the lambda needs effectively final
+    // values. This also means a later reset of pendingVideo or pendingUris in showPublishDialog
+    // does not change the publish already running.
     final Uri video = pendingVideo;
+    final List<Uri> uris = new ArrayList<>(pendingUris);
     final TextView view = pubBtn;
     app.api.async(() -> {
       // When a video is chosen it takes precedence: the picked images are not uploaded, and the
@@ -315,7 +316,7 @@ public class MomentsActivity extends Activity {
         return Boolean.TRUE;
       }
       JSONArray ids = new JSONArray();
-      for (Uri uri : pendingUris) {
+      for (Uri uri : uris) {
         File f = copyToCache(uri);
         JSONObject up = app.api.upload(f, "image/jpeg");
         // A failed upload (null result) is skipped, so the moment can be created with fewer images
@@ -460,7 +461,7 @@ public class MomentsActivity extends Activity {
       for (int i = 0; likes != null && i < likes.length(); i++) {
         JSONObject u = likes.optJSONObject(i);
         // Names are joined with 、, and a like entry that is not an object is skipped.
-        if (u != null) ls.append(i == 0 ? "" : "、").append(u.optString("nickname"));
+        if (u != null) ls.append(ls.length() == 0 ? "" : "、").append(u.optString("nickname"));
       }
       if (ls.length() > 0) {
         TextView lp = new TextView(MomentsActivity.this);
@@ -670,7 +671,8 @@ public class MomentsActivity extends Activity {
   private static void loadImage(String url, ImageView view) {
     // An empty URL leaves the view as it is.
     if (TextUtils.isEmpty(url)) return;
-    Bitmap cached = CACHE.get(url);
+    Bitmap cached;
+    synchronized (CACHE) { cached = CACHE.get(url); }
     // On a cache hit the bitmap is set right away on the calling thread, and no thread is started.
     if (cached != null) { view.setImageBitmap(cached); return; }
     new Thread(() -> {

@@ -124,7 +124,7 @@ public class RegistrationActivity extends Activity {
     }
 
     private void finishAfinity() {
-        finish();
+        finishAffinity();
     }
 
     private void showError(String text) {

@@ -180,7 +180,7 @@ public class UserMomentsActivity extends Activity {
         for (int i = 0; likes != null && i < likes.length(); i++) {
             JSONObject u = likes.optJSONObject(i);
             if (u == null) continue;
-            if (i > 0) likeText.append("、");
+            if (likeText.length() > 0) likeText.append("、");
             likeText.append(u.optString("nickname"));
         }
         if (likeText.length() > 0) {
@@ -305,9 +305,10 @@ public class UserMomentsActivity extends Activity {
                 // unchanged.
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
-                java.io.InputStream is = conn.getInputStream();
-                android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(is);
-                is.close();
+                android.graphics.Bitmap bmp;
+                try (java.io.InputStream is = conn.getInputStream()) {
+                    bmp = android.graphics.BitmapFactory.decodeStream(is);
+                } finally { conn.disconnect(); }
                 // The bitmap is handed to the view through post because views may only be changed
                 // on the UI thread. A stream that does not decode to an image is ignored.
                 if (bmp != null) iv.post(() -> iv.setImageBitmap(bmp));
