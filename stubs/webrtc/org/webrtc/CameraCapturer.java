@@ -5,23 +5,31 @@ import android.content.Context;
 
 import java.util.Arrays;
 
-class CameraCapturer implements CameraVideoCapturer {
+class CameraCapturer implements CameraVideoCapturer, VideoSink {
     private final CameraEnumerator enumerator;
     private volatile String deviceName;
     private volatile boolean capturing;
+    private SurfaceTextureHelper helper;
 
     CameraCapturer(CameraEnumerator enumerator, String deviceName) {
         this.enumerator = enumerator;
         this.deviceName = deviceName;
     }
 
-    @Override public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) {}
+    @Override public void initialize(SurfaceTextureHelper helper, Context context, CapturerObserver observer) { this.helper = helper; }
 
-    @Override public void startCapture(int width, int height, int framerate) { capturing = true; }
+    /** A running camera holds its texture helper's one listener. */
+    @Override public synchronized void startCapture(int width, int height, int framerate) {
+        if (!capturing) helper.startListening(this);
+        capturing = true;
+    }
 
-    @Override public void stopCapture() { capturing = false; }
+    @Override public synchronized void stopCapture() {
+        if (capturing) helper.stopListening();
+        capturing = false;
+    }
 
-    @Override public void dispose() { capturing = false; }
+    @Override public void dispose() { stopCapture(); }
 
     /** Moves to the next listed camera; the handler may be null. */
     @Override public void switchCamera(CameraSwitchHandler handler) {

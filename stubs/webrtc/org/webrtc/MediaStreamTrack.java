@@ -4,6 +4,7 @@ package org.webrtc;
 public class MediaStreamTrack {
     final String id, kind;
     private volatile boolean enabled = true;
+    private volatile boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
         this.id = id;
@@ -19,5 +20,13 @@ public class MediaStreamTrack {
         return true;
     }
 
-    public void dispose() {}
+    /** As in WebRTC, a disposed track refuses further use. */
+    void checkNotDisposed() {
+        if (disposed) throw new IllegalStateException("MediaStreamTrack has been disposed.");
+    }
+
+    public void dispose() {
+        checkNotDisposed();
+        disposed = true;
+    }
 }

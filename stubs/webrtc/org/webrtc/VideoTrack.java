@@ -9,9 +9,18 @@ public class VideoTrack extends MediaStreamTrack {
 
     VideoTrack(String id) { super(id, "video"); }
 
-    public void addSink(VideoSink sink) { sinks.add(sink); }
+    public void addSink(VideoSink sink) {
+        checkNotDisposed();
+        sinks.add(sink);
+    }
 
-    public void removeSink(VideoSink sink) { sinks.remove(sink); }
+    public void removeSink(VideoSink sink) {
+        checkNotDisposed();
+        sinks.remove(sink);
+    }
 
-    @Override public void dispose() { sinks.clear(); }
+    @Override public void dispose() {
+        sinks.clear();
+        super.dispose();
+    }
 }

@@ -94,6 +94,8 @@ public class CallActivity extends Activity {
     private boolean muted, speakerOn, swapped, sharingScreen;
     private VideoTrack screenTrack;
     private VideoSource screenSource;
+    private ScreenCapturerAndroid screenCapturer;
+    private SurfaceTextureHelper screenHelper;
     private RtpSender videoSender;
     private Runnable pendingReady;
     /**
@@ -422,6 +424,9 @@ public class CallActivity extends Activity {
             // created with it.
             List<PeerConnection.IceServer> ice = loadIceServers();
             runOnUiThread(() -> {
+                // A call that ended while the list loaded builds nothing: finishCall has already
+                // released what there was.
+                if (finished) return;
                 try {
                     initFactory();
                     initMedia();
@@ -694,10 +699,9 @@ public class CallActivity extends Activity {
         pc.setRemoteDescription(new SdpAdapter() {
             @Override public void onSetSuccess() {
                 // remoteSet must be true before the flush, or flushPendingIce returns without
-                // adding the queued candidates. The answer is created only after the offer has
-                // been applied.
-                remoteSet = true;
-                flushPendingIce();
+                // adding the queued candidates. Both run on the UI thread, where addIceCandidate
+                // queues them. The answer is created only after the offer has been applied.
+                runOnUiThread(() -> { remoteSet = true; flushPendingIce(); });
                 createAnswer();
             }
             @Override public void onSetFailure(String error) {
@@ -713,8 +717,7 @@ public class CallActivity extends Activity {
         SessionDescription answer = new SessionDescription(SessionDescription.Type.ANSWER, sdpObj.optString("sdp"));
         pc.setRemoteDescription(new SdpAdapter() {
             @Override public void onSetSuccess() {
-                remoteSet = true;
-                flushPendingIce();
+                runOnUiThread(() -> { remoteSet = true; flushPendingIce(); });
             }
         }, answer);
     }
@@ -857,12 +860,16 @@ public class CallActivity extends Activity {
                     screenSource = factory.createVideoSource(false);
                     screenTrack = factory.createVideoTrack("screen0", screenSource);
                     screenTrack.addSink(localRenderer);          // show my own screen in the local PiP
-                    // Reuses the camera's SurfaceTextureHelper for screen frames.
-                    fCap.initialize(textureHelper, this, screenSource.getCapturerObserver());
+                    // Screen frames get a SurfaceTextureHelper of their own: the camera's takes
+                    // one listener only, and there is none without a camera.
+                    screenCapturer = fCap;
+                    screenHelper = SurfaceTextureHelper.create("ScreenCaptureThread", eglBase.getEglBaseContext());
+                    fCap.initialize(screenHelper, this, screenSource.getCapturerObserver());
                     // The screen is captured at 1280x720 and 15 fps, half the camera rate.
                     fCap.startCapture(1280, 720, 15);
-                    // Swaps the outgoing video to the screen track without renegotiating SDP.
-                    if (videoSender != null) videoSender.setTrack(screenTrack, true);
+                    // Swaps the outgoing video to the screen track without renegotiating SDP. The
+                    // sender does not own the track: this screen disposes it.
+                    if (videoSender != null) videoSender.setTrack(screenTrack, false);
                     sharingScreen = true;
                     Ui.toast(this, "已开始共享屏幕");
                 } catch (Exception e2) {
@@ -878,7 +885,9 @@ public class CallActivity extends Activity {
         sharingScreen = false;
         try {
             // Restores the camera track on the sender before the screen track is disposed.
-            if (videoSender != null && videoTrack != null) videoSender.setTrack(videoTrack, true);
+            if (videoSender != null && videoTrack != null) videoSender.setTrack(videoTrack, false);
+            if (screenCapturer != null) { screenCapturer.stopCapture(); screenCapturer.dispose(); screenCapturer = null; }
+            if (screenHelper != null) { screenHelper.dispose(); screenHelper = null; }
             if (screenTrack != null) { screenTrack.dispose(); screenTrack = null; }
             if (screenSource != null) { screenSource.dispose(); screenSource = null; }
         } catch (Exception ignored) {}
@@ -1052,14 +1061,14 @@ public class CallActivity extends Activity {
             App.get().api.endCall(callId, status, dur);
         }
         if (vibrator != null) vibrator.cancel();
+        // Screen share is stopped while the PeerConnection and its sender still exist, so the
+        // sender is switched back first.
+        if (sharingScreen) stopScreenShare();
         // The PeerConnection is closed and disposed before the tracks and sources it used.
         try { if (pc != null) { pc.close(); pc.dispose(); } } catch (Exception ignored) {}
         try { if (capturer != null) capturer.dispose(); } catch (Exception ignored) {}
         try { if (textureHelper != null) textureHelper.dispose(); } catch (Exception ignored) {}
         try {
-            // Screen share is stopped before the camera track is disposed, so the sender is
-            // switched back first.
-            if (sharingScreen) stopScreenShare();
             if (videoTrack != null) videoTrack.dispose();
             if (videoSource != null) videoSource.dispose();
             if (audioTrack != null) audioTrack.dispose();
@@ -1068,19 +1077,20 @@ public class CallActivity extends Activity {
         try { if (remoteRenderer != null) remoteRenderer.release(); if (localRenderer != null) localRenderer.release(); } catch (Exception ignored) {}
         // The factory is disposed after every object it created, and EglBase last.
         try { if (factory != null) factory.dispose(); if (eglBase != null) eglBase.release(); } catch (Exception ignored) {}
+        // Gives back the audio mode and route that initMedia and the speaker toggle set.
+        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (am != null) {
+            am.setMode(AudioManager.MODE_NORMAL);
+            if (android.os.Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice(); else am.setSpeakerphoneOn(false);
+        }
         App.get().callCenter.detach(this);
         finish();
     }
 
     @Override protected void onDestroy() {
-        // When the activity is destroyed without finishCall, only the PeerConnection is closed and
-        // the activity detached. No hangup is signalled and endCall is not called.
-        if (!finished) {
-            finished = true;
-            handler.removeCallbacksAndMessages(null);
-            try { if (pc != null) pc.close(); } catch (Exception ignored) {}
-            App.get().callCenter.detach(this);
-        }
+        // When the activity is destroyed without finishCall (for example by the back key), the
+        // call is ended as a hang-up: the peer is told and every media resource is released.
+        if (!finished) finishCall(true);
         super.onDestroy();
     }
 

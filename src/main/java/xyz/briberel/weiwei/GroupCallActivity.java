@@ -117,6 +117,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
     private boolean speakerOn;
     private boolean sharingScreen;
     private ScreenCapturerAndroid screenCapturer;
+    private SurfaceTextureHelper screenHelper;
     private VideoSource screenSource;
     private VideoTrack screenTrack;
     private static final int REQ_GROUP_SCREEN = 9301;
@@ -389,16 +390,19 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
                 try {
                     screenSource = factory.createVideoSource(false);
                     screenTrack = factory.createVideoTrack("screen0", screenSource);
-                    // The screen capturer reuses the camera's SurfaceTextureHelper and the same
-                    // factory, so it depends on the camera having been set up first.
-                    captured.initialize(textureHelper, this, screenSource.getCapturerObserver());
+                    // The screen capturer gets a SurfaceTextureHelper of its own: the camera's takes
+                    // one listener only, and there is none without a camera.
+                    screenCapturer = captured;
+                    screenHelper = SurfaceTextureHelper.create("GroupScreenThread", eglBase.getEglBaseContext());
+                    captured.initialize(screenHelper, this, screenSource.getCapturerObserver());
                     captured.startCapture(1280, 720, 15);
                     // 网状连接直接替换 sender 的 track；SFU 连接替换后需重新协商。
-                    for (RtpSender sender : videoSenders.values()) sender.setTrack(screenTrack, true);
+                    // The senders do not own the screen track: this page disposes it.
+                    for (RtpSender sender : videoSenders.values()) sender.setTrack(screenTrack, false);
                     if (sfu && sfuPc != null) {
                         for (RtpSender sender : sfuPc.getSenders())
                             if (sender.track() != null && "video".equals(sender.track().kind()))
-                                sender.setTrack(screenTrack, true);
+                                sender.setTrack(screenTrack, false);
                         renegotiateSfu();
                     }
                     // The local preview in slot 0 follows whatever is being sent: the screen while
@@ -421,12 +425,21 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
         sharingScreen = false;
         try {
             // 关闭 = 网状直接换回摄像头；SFU 那条重协商。
-            for (RtpSender sender : videoSenders.values()) sender.setTrack(videoTrack, true);
+            for (RtpSender sender : videoSenders.values()) sender.setTrack(videoTrack, false);
             if (sfu && sfuPc != null) {
                 for (RtpSender sender : sfuPc.getSenders())
                     if (sender.track() != null && "video".equals(sender.track().kind()))
-                        sender.setTrack(videoTrack, true);
+                        sender.setTrack(videoTrack, false);
                 renegotiateSfu();
+            }
+            if (screenCapturer != null) {
+                screenCapturer.stopCapture();
+                screenCapturer.dispose();
+                screenCapturer = null;
+            }
+            if (screenHelper != null) {
+                screenHelper.dispose();
+                screenHelper = null;
             }
             if (screenTrack != null) {
                 screenTrack.removeSink(renderers[0]);
@@ -510,7 +523,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
                     String name = targetNames.get(i);
                     names.put(uid, name);
                     // 在工作线程为每个成员创建通话，成功后发邀请并刷新成员列表。
-                    app.api.async(() -> app.api.createGroupCall(uid, "audio", convId), new Api.Cb<Long>() {
+                    app.api.async(() -> app.api.createGroupCall(uid, video ? "video" : "audio", convId), new Api.Cb<Long>() {
                         @Override
                         public void ok(Long cid) {
                             // If no call id comes back, that member gets no invite and keeps
@@ -779,10 +792,11 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
         switch (op) {
             case "call:accept":
                 // 对方接受 → 我作为邀请方创建连接并发 offer。
-                if (incoming || !callIds.containsKey(from) || peers.containsKey(from)) break;
-                // Only the caller side reacts, and only for members it actually invited (those
-                // with a call id). A repeated accept after a peer exists is ignored, so at most
-                // one offer goes out per member.
+                if (incoming || sfu || !callIds.containsKey(from) || peers.containsKey(from)) break;
+                // Only the caller side of a mesh call reacts (in SFU mode the member joins the
+                // room instead), and only for members it actually invited (those with a call id).
+                // A repeated accept after a peer exists is ignored, so at most one offer goes out
+                // per member.
                 createPeer(from, cid, true);
                 break;
             case "call:offer": {
@@ -837,13 +851,24 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
             }
             case "call:reject":
             case "call:hangup": {
-                // Reject or hangup removes only that member's connection. The page stays open for
-                // the others.
+                // An inviter who hangs up before this callee answers ends the ringing page.
+                if (incoming && !accepted && from == callerId) {
+                    finishCall();
+                    return;
+                }
+                // Otherwise reject or hangup removes only that member's connection. The page stays
+                // open for the others.
                 PeerConnection pc = peers.remove(from);
-                if (pc != null) pc.close();
+                videoSenders.remove(from);
+                if (pc != null) pc.dispose();
                 connected.remove(from);
                 updateMembers();
-                if (!incoming && peers.isEmpty() && !connected.isEmpty()) status.setText("通话已结束");
+                // When the last member with a connection has left an outgoing call, the end
+                // message stays instead of the refreshed count.
+                if (!incoming && pc != null && peers.isEmpty() && connected.isEmpty()) {
+                    status.setText("通话已结束");
+                    return;
+                }
                 break;
             }
             default:
@@ -1382,6 +1407,11 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
             if (v != null) v.cancel();
         } catch (Exception ignored) {
         }
+        // Stopping the share switches the senders back, so it runs while the connections exist.
+        if (sharingScreen) stopGroupScreenShare();
+        // Invited members still ringing have no connection; they are told too.
+        for (Map.Entry<Long, Long> e : callIds.entrySet())
+            if (!peers.containsKey(e.getKey())) send(e.getKey(), e.getValue(), "call:hangup", null);
         // 挂断所有已建连接并结束对应通话记录。
         for (Map.Entry<Long, PeerConnection> entry : peers.entrySet()) {
             // A callee has no callIds entry for the inviter, so the shared groupCallId is used
@@ -1389,7 +1419,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
             long cid = callIds.containsKey(entry.getKey()) ? callIds.get(entry.getKey()) : groupCallId;
             send(entry.getKey(), cid, "call:hangup", null);
             try {
-                entry.getValue().close();
+                entry.getValue().dispose();
             } catch (Exception ignored) {
             }
             try {
@@ -1407,7 +1437,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
                 sfuWs = null;
             }
             if (sfuPc != null) {
-                sfuPc.close();
+                sfuPc.dispose();
                 sfuPc = null;
             }
         } catch (Exception ignored) {
@@ -1419,9 +1449,6 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
         try {
             if (audioTrack != null) audioTrack.dispose();
             if (audioSource != null) audioSource.dispose();
-            // Stopping the share re-attaches videoTrack to renderer 0, so it has to run before
-            // videoTrack and the renderers are disposed below.
-            if (sharingScreen) stopGroupScreenShare();
             if (capturer != null) {
                 try {
                     capturer.stopCapture();
@@ -1438,8 +1465,13 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
         } catch (Exception ignored) {
         }
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-        // This restores the audio mode that updateAudioRoute switched to MODE_IN_COMMUNICATION.
-        if (am != null) am.setMode(AudioManager.MODE_NORMAL);
+        // This restores the audio mode that updateAudioRoute switched to MODE_IN_COMMUNICATION,
+        // and the route it chose.
+        if (am != null) {
+            am.setMode(AudioManager.MODE_NORMAL);
+            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+            else am.setSpeakerphoneOn(false);
+        }
         finish();
     }
 

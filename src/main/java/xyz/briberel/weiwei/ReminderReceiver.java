@@ -16,7 +16,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent intent) {
         try {
             String text = intent.getStringExtra("text");
-            // A missing convId defaults to 0, which gives request code 0 and notification id 6000.
+            // A missing convId defaults to 0, which gives request code 0 and notification id 0.
             long convId = intent.getLongExtra("convId", 0);
             String title = intent.getStringExtra("title");
             if (title == null || title.isEmpty()) title = "消息提醒";
@@ -31,9 +31,8 @@ public class ReminderReceiver extends BroadcastReceiver {
             open.putExtra("convId", convId);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Each conversation gets its own PendingIntent, and FLAG_UPDATE_CURRENT rewrites the
-            // extras of an existing one. Ids 10000 apart share a slot, so the later reminder's
-            // convId wins.
-            PendingIntent pi = PendingIntent.getActivity(ctx, (int) (convId % 10000), open,
+            // extras of an existing one, that is, of an earlier reminder for the same conversation.
+            PendingIntent pi = PendingIntent.getActivity(ctx, (int) convId, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder nb = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
@@ -43,9 +42,9 @@ public class ReminderReceiver extends BroadcastReceiver {
               .setContentIntent(pi)
               .setAutoCancel(true)
               .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-            // A later reminder for the same conversation replaces the shown one. For example,
-            // convId 12345 gives id 6345, and convIds 1000 apart collide.
-            nm.notify((int) (convId % 1000) + 6000, nb.build());
+            // A later reminder for the same conversation replaces the shown one. The tag keeps
+            // the conversation-id numbering apart from the app's other notification ids.
+            nm.notify(CHANNEL, (int) convId, nb.build());
         } catch (Exception ignore) {}
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -17,7 +16,7 @@ import org.webrtc.ScreenCapturerAndroid;
 import xyz.briberel.weiwei.util.Ui;
 
 /**
- * 屏幕共享前台服务：持有 MediaProjection 与 ScreenCapturerAndroid，供通话界面取用。
+ * 屏幕共享前台服务：持有 ScreenCapturerAndroid（开始采集时由它取得 MediaProjection），供通话界面取用。
  */
 public class ScreenShareService extends Service {
     private static final String CHANNEL = "screen_share";
@@ -44,14 +43,9 @@ public class ScreenShareService extends Service {
         // 0 is Activity.RESULT_CANCELED, so a missing resultCode counts as a refused permission.
         if (resultCode == 0 || data == null) { stopSelf(); return START_NOT_STICKY; }
         try {
-            MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            sProjection = mpm.getMediaProjection(resultCode, data);
-            if (sProjection == null) { stopSelf(); return START_NOT_STICKY; }
-            // Whichever callback sees the projection end, the static references are dropped and
-            // the service stops.
-            sProjection.registerCallback(new MediaProjection.Callback() {
-                @Override public void onStop() { clear(); stopSelf(); }
-            }, null);
+            // The permission result yields one projection only, and the capturer makes it when
+            // capture starts, so the service takes none of its own. When that projection ends, the
+            // static references are dropped and the service stops.
             sCapturer = new ScreenCapturerAndroid(data, new MediaProjection.Callback() {
                 @Override public void onStop() { clear(); stopSelf(); }
             });

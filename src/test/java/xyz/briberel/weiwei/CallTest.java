@@ -44,6 +44,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -139,13 +140,20 @@ abstract class CallTestBase extends AppTestBase {
         return start(cls, it);
     }
 
-    /** Grants the screen-capture consent (a projection token that accepts every call); runs the service started. */
+    /** Starts and stops of the last granted projection token. */
+    static final int[] projection = new int[2];
+
+    /** Grants the screen-capture consent (a projection token that, as the system does, starts once); runs the service started. */
     static ScreenShareService consent(Activity a) {
+        projection[0] = projection[1] = 0;
         Binder b = new Binder() {
             @Override public IInterface queryLocalInterface(String d) {
-                return (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaProjection.class},
-                        (p, m, args) -> m.getName().equals("asBinder") ? this
-                                : m.getReturnType().isPrimitive() && m.getReturnType() != void.class ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null);
+                return (IInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaProjection.class}, (p, m, args) -> {
+                    if (m.getName().equals("start") && projection[0]++ > 0) throw new IllegalStateException("Don't re-use the resultData");
+                    if (m.getName().equals("stop")) projection[1]++;
+                    return m.getName().equals("asBinder") ? this
+                            : m.getReturnType().isPrimitive() && m.getReturnType() != void.class ? Array.get(Array.newInstance(m.getReturnType(), 1), 0) : null;
+                });
             }
         };
         Bundle grant = new Bundle();
@@ -164,6 +172,16 @@ abstract class CallTestBase extends AppTestBase {
         assertEquals(ScreenShareService.class.getName(), shadowOf(App.get()).getNextStoppedService().getComponent().getClassName());
         assertSame(field(a, "videoTrack"), sender.track());
         assertNull(ScreenShareService.takeCapturer());
+        assertEquals(1, projection[1]);                  // the capture ended with it
+    }
+
+    /** Two cameras: 0 faces front, 1 back. */
+    static void cameras() {
+        for (int i = 0; i < 2; i++) {
+            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i);
+            shadowOf(App.get().getSystemService(CameraManager.class)).addCamera(String.valueOf(i), c);
+        }
     }
 }
 
@@ -221,6 +239,18 @@ public class CallTest extends CallTestBase {
         await(bob, "call:hangup");
         assertTrue(a.isFinishing());
         assertEquals(65, record(bob, inv.getLong("callId"), "answered").getInt("durationSec"), 1);
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
+    }
+
+    @Test public void leavingTheCallScreenHangsUpAndFreesTheCamera() throws Exception {
+        cameras();
+        ChatActivity chat = chat();
+        click(chat, R.id.btn_video_call);
+        ActivityController<CallActivity> c = Robolectric.buildActivity(CallActivity.class, shadowOf(chat).getNextStartedActivity()).setup();
+        accept(c.get(), await(bob, "call:invite"));
+        c.pause().stop().destroy();                      // e.g. the back key, with no hang-up tap
+        await(bob, "call:hangup");
+        assertFalse(CallTestBase.<Boolean>field(field(c.get(), "capturer"), "capturing"));
     }
 
     @Test public void outgoingCallEndsUnansweredRejectedOrCanceled() throws Exception {
@@ -250,6 +280,17 @@ public class CallTest extends CallTestBase {
     }
 
     // ---- 2. incoming ----
+
+    @Test public void callEndedWhileTheEngineLoadsBuildsNone() throws Exception {
+        chat();
+        invite(bob, "video", 0, "1v1", false);
+        CallActivity a = opened(CallActivity.class);
+        click(a, R.id.btn_accept);                       // the engine waits for the ICE servers…
+        click(a, R.id.btn_hangup_standalone);            // …and the call ends first
+        long t = System.currentTimeMillis();
+        waitFor("ICE servers", () -> System.currentTimeMillis() > t + 1000);
+        assertNull(field(a, "pc"));
+    }
 
     @Test public void incomingCallInFrontRingsAndIsAnswered() throws Exception {
         sounds();
@@ -297,11 +338,7 @@ public class CallTest extends CallTestBase {
     // ---- 3. controls ----
 
     @Test public void inCallControls() throws Exception {
-        for (int i = 0; i < 2; i++) {                    // camera 0 faces front, 1 back
-            CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(c).set(CameraCharacteristics.LENS_FACING, i);
-            shadowOf(app.getSystemService(CameraManager.class)).addCamera(String.valueOf(i), c);
-        }
+        cameras();
         CallActivity a = dial(R.id.btn_video_call);
         accept(a, await(bob, "call:invite"));
         AudioManager am = app.getSystemService(AudioManager.class);
@@ -337,6 +374,7 @@ public class CallTest extends CallTestBase {
     // ---- 4. screen share ----
 
     @Test public void screenShareReplacesCameraUntilTappedAgain() throws Exception {
+        cameras();                                       // the camera keeps running meanwhile
         CallActivity a = dial(R.id.btn_video_call);
         accept(a, await(bob, "call:invite"));
         click(a, R.id.btn_q_screen);
@@ -378,7 +416,7 @@ public class CallTest extends CallTestBase {
         bob.call("POST", "/convs/" + conv + "/messages", new JSONObject().put("type", "text").put("body", "明早九点开会"));
         app.sendBroadcast(new Intent(app, ReminderReceiver.class).putExtra("text", "记得回复").putExtra("convId", conv).putExtra("title", "Bob"));
         idle(0);
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification((int) (conv % 1000) + 6000);
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(ReminderReceiver.CHANNEL, (int) conv);
         assertEquals("记得回复", n.extras.getString(Notification.EXTRA_TEXT));
         ChatActivity c = start(ChatActivity.class, shadowOf(n.contentIntent).getSavedIntent());
         androidx.recyclerview.widget.RecyclerView list = c.findViewById(R.id.msg_list);

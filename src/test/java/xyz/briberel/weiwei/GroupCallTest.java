@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.ListView;
 
@@ -117,9 +118,9 @@ public class GroupCallTest extends CallTestBase {
     // ---- 5. small room ----
 
     @Test public void smallRoomConnectsEachMemberWhoAccepts() throws Exception {
-        long g = group(1, 0);
-        Peer bob = peer("13800000002"), carol = peer("13800000102");
-        GroupCallActivity a = call(g, 0, 0, 1);
+        long g = group(1, 1);
+        Peer bob = peer("13800000002"), carol = peer("13800000102"), dan = peer("13800000103");
+        GroupCallActivity a = call(g, 0, 0, 1, 2);
         JSONObject ic = await(carol, "call:invite");
         assertEquals("Team", ic.getString("groupName"));
         sig(carol, "call:reject", ic);
@@ -129,6 +130,7 @@ public class GroupCallTest extends CallTestBase {
         assertEquals("群通话进行中 · 2 人", status(a));
         click(a, R.id.gc_hangup);
         await(bob, "call:hangup");
+        await(dan, "call:hangup");                       // still ringing: told too
         assertTrue(a.isFinishing());
         record(bob, ib.getLong("callId"), "answered");
     }
@@ -136,6 +138,7 @@ public class GroupCallTest extends CallTestBase {
     // ---- 4. screen share in a group call ----
 
     @Test public void groupScreenShareReplacesCameraForEachMember() throws Exception {
+        cameras();                                       // the camera keeps running meanwhile
         Peer bob = peer("13800000002");
         GroupCallActivity a = call(group(1, 0), 1, 0);
         join(bob);
@@ -153,7 +156,9 @@ public class GroupCallTest extends CallTestBase {
         long g = group(1, 4);
         Peer bob = peer("13800000002"), carol = peer("13800000102");
         GroupCallActivity a = call(g, 1, 0, 1, 2, 3, 4, 5);
-        assertTrue(await(bob, "call:invite").getBoolean("sfu"));
+        JSONObject inv = await(bob, "call:invite");
+        assertTrue(inv.getBoolean("sfu"));
+        sig(bob, "call:accept", inv);                    // accepting joins the room, with no mesh connection
         // Alice owns the group: her request is approved at once and she publishes
         waitFor("published", () -> CallTestBase.<Boolean>field(a, "micApproved"));
         Sfu sb = sfu(bob, g);
@@ -177,6 +182,7 @@ public class GroupCallTest extends CallTestBase {
         answerDialog("将 Bob 踢出连麦？", AlertDialog.BUTTON_POSITIVE);
         assertEquals("kick", await(bob, "call:mic").getString("action"));
         assertEquals("none", micStatus(bob, g));
+        assertTrue(((Map<?, ?>) field(a, "peers")).isEmpty());
         click(a, R.id.gc_hangup);
         waitFor("Alice left", () -> sb.in.stream().anyMatch(o -> o.has("peers") && o.optJSONArray("peers").length() == 1));
     }
@@ -216,6 +222,12 @@ public class GroupCallTest extends CallTestBase {
         assertEquals("Carol 邀请你加入群通话", status(d));
         click(d, R.id.gc_reject);
         assertEquals(rc.getLong("callId"), await(carol, "call:reject").getLong("callId"));
+
+        rc = invite(carol, "audio", g, "group", false);   // the screen above keeps the app in front
+        GroupCallActivity e = opened(GroupCallActivity.class);
+        sig(carol, "call:hangup", rc);                    // Carol gives up while it rings
+        waitFor("closed", e::isFinishing);
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
 
         JSONObject rb = invite(bob, "video", g, "group", false);   // the screen above keeps the app in front
         GroupCallActivity a = opened(GroupCallActivity.class);

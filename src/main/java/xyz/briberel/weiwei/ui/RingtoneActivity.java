@@ -165,18 +165,21 @@ public class RingtoneActivity extends Activity {
             Uri uri = data.getData();
             try {
                 // Always the same name, so each pick overwrites the previous copy. Copying keeps
-                // the sound usable after the picker's temporary URI grant ends.
+                // the sound usable after the picker's temporary URI grant ends. The copy is written
+                // beside it first, so a failed pick leaves the previous file whole.
                 java.io.File out = new java.io.File(getFilesDir(), "ringtone.mp3");
+                java.io.File part = new java.io.File(getFilesDir(), "ringtone.mp3.part");
                 try (InputStream in = getContentResolver().openInputStream(uri);
-                     FileOutputStream os = new FileOutputStream(out)) {
+                     FileOutputStream os = new FileOutputStream(part)) {
                     // openInputStream may return null; throwing routes this to the failure toast.
                     if (in == null) throw new Exception("读取失败");
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
                 }
+                if (!part.renameTo(out)) throw new Exception("保存失败");
                 // The path is saved only after the copy finished and both streams closed without
-                // error. On failure the previous preference is kept.
+                // error. On failure the previous preference and file are kept.
                 getSharedPreferences("call", MODE_PRIVATE).edit()
                         .putString("ringtone_path", out.getAbsolutePath()).apply();
                 Ui.toast(this, "铃声已设置");
