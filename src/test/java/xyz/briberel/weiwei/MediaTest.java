@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -47,6 +48,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -116,7 +118,7 @@ public class MediaTest extends AppTestBase {
         View v = find(c.get().getWindow().getDecorView(), PlayerView.class::isInstance);
         AudioManager am = app.getSystemService(AudioManager.class);
         int vol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        drag(v, 0.9f, 0.5f, 0.1f);
+        drag(v, 0.9f, 0.5f, 0.3f);
         assertTrue(am.getStreamVolume(AudioManager.STREAM_MUSIC) > vol);
         drag(v, 0.1f, 0.5f, 0.1f);
         assertEquals(1f, c.get().getWindow().getAttributes().screenBrightness, 0);
@@ -141,7 +143,10 @@ public class MediaTest extends AppTestBase {
         Player p = player(a);
         View v = find(a.getWindow().getDecorView(), PlayerView.class::isInstance);
         touch(v, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        touch(v, MotionEvent.ACTION_MOVE, 0.505f, 0.505f);
         idle(450);
+        assertEquals(2f, p.getPlaybackParameters().speed, 0);
+        touch(v, MotionEvent.ACTION_MOVE, 0.5f, 0.505f);
         assertEquals(2f, p.getPlaybackParameters().speed, 0);
         touch(v, MotionEvent.ACTION_UP, 0.5f, 0.5f);
         assertEquals(1f, p.getPlaybackParameters().speed, 0);
@@ -242,6 +247,13 @@ public class MediaTest extends AppTestBase {
         play("trim", () -> "裁剪视频已保存到相册".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("clip", new String(store.file("weiwei_trim_")));
         assertEquals("Movies/WeiWei", store.row("weiwei_trim_").getKey().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        // a start after the keyframe: the clip begins at that keyframe
+        p.seekTo(2000);
+        click(a, "裁剪");
+        press(AlertDialog.BUTTON_POSITIVE);
+        play("trim from 2 s", () -> ShadowToast.getTextOfLatestToast().startsWith("裁剪"));
+        assertEquals("裁剪视频已保存到相册", ShadowToast.getTextOfLatestToast());
+        assertEquals("clip", new String(store.file("weiwei_trim_")));
     }
 
     @Test public void queueEditingAndLocalPlaylists() throws Exception {
@@ -327,6 +339,25 @@ public class MediaTest extends AppTestBase {
         click(a, "保存");
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
         assertEquals(600, ImageIO.read(new ByteArrayInputStream(store.file("weiwei_"))).getWidth());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test public void imagePageReboundWhileLoadingKeepsItsNewPicture() throws Exception {
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList(png(640, 480), png(600, 400)));
+        ImagePreviewActivity a = start(ImagePreviewActivity.class, new Intent(app, ImagePreviewActivity.class).putStringArrayListExtra("urls", urls));
+        ViewPager2 pager = find(a.getWindow().getDecorView(), ViewPager2.class::isInstance);
+        page(pager, 0);
+        RecyclerView list = (RecyclerView) pager.getChildAt(0);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(list, 0);
+        // the holder moves on to the loaded page 0 while page 1 still downloads; the late download must not draw there
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ad.bindViewHolder(h, 1);
+        ad.bindViewHolder(h, 0);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(5_000);
+        idle(100);
+        ImageView img = find(h.itemView, ImageView.class::isInstance);
+        assertEquals(640, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
     }
 
     /** Robolectric 4.18.1's own wallpaper shadow needs an Android 16 class; this one keeps what is set. */

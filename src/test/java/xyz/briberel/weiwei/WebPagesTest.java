@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ import xyz.briberel.weiwei.ui.ChatActivity;
 import xyz.briberel.weiwei.ui.LiveWebActivity;
 import xyz.briberel.weiwei.ui.WebViewActivity;
 
-/** In-app web pages: the login handed to the page, back through the page history, camera/mic for the live page. */
+/** In-app web pages: the login handed to the app's own pages only, back through the page history, camera/mic for the live page. */
 public class WebPagesTest extends AppTestBase {
 
     @Test public void chatLinkOpensThePageLoggedInAndBackWalksItsHistory() throws Exception {
@@ -39,6 +40,7 @@ public class WebPagesTest extends AppTestBase {
         MediaTest.click(chat, "🔗 活动");
         WebViewActivity a = next(chat, WebViewActivity.class);
         ShadowWebView web = shadowOf(web(a));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(a).getSettings().getMixedContentMode());
         String token = app.session.token();
         assertEquals(page + "&im_token=" + Uri.encode(token) + "&im_uid=1", web.getLastLoadedUrl());
         web.getWebViewClient().onPageFinished(web(a), web.getLastLoadedUrl());
@@ -71,14 +73,35 @@ public class WebPagesTest extends AppTestBase {
         assertEquals("try{localStorage.setItem('imchat_token'," + JSONObject.quote(token) + ");}catch(e){}", web.getLastEvaluatedJavascript());
 
         String[][] granted = new String[1][];
-        web.getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(server.url()); }
+        String[] origin = {server.url()};
+        PermissionRequest request = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin[0]); }
             @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
             @Override public void grant(String[] resources) { granted[0] = resources; }
-            @Override public void deny() {}
-        });
+            @Override public void deny() { granted[0] = new String[0]; }
+        };
+        web.getWebChromeClient().onPermissionRequest(request);
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE}, granted[0]);
+        // a site the page went on to gets no camera or microphone
+        origin[0] = "https://other.example/";
+        web.getWebChromeClient().onPermissionRequest(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[0], granted[0]);
+    }
+
+    @Test public void pagesOnOtherSitesGetNoLogin() throws Exception {
+        login("13800000001");
+        String page = "https://other.example/act?id=7";
+        WebViewActivity a = start(WebViewActivity.class, new Intent(app, WebViewActivity.class).putExtra("url", page));
+        ShadowWebView web = shadowOf(web(a));
+        assertEquals(page, web.getLastLoadedUrl());
+        web.getWebViewClient().onPageFinished(web(a), page);
+        assertNull(web.getLastEvaluatedJavascript());
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        LiveWebActivity live = start(LiveWebActivity.class, new Intent(app, LiveWebActivity.class).putExtra("url", "https://other.example/live.html"));
+        assertFalse(shadowOf(web(live)).getLastLoadedUrl().contains(Uri.encode(app.session.token())));
     }
 
     static WebView web(Activity a) { return MediaTest.find(a.getWindow().getDecorView(), WebView.class::isInstance); }

@@ -119,26 +119,27 @@ public class ImagePreviewActivity extends Activity {
         }
         @Override public void onBindViewHolder(PageHolder holder, int position) {
             String url = absolute(urls.get(position));
-            holder.image.reset(); holder.image.setImageBitmap(null);
+            holder.page = position; holder.image.reset(); holder.image.setImageBitmap(null);
             final int page = position; holder.image.onLongPress = () -> ImagePreviewActivity.this.runOnUiThread(() -> showImageActions(page));
             android.graphics.Bitmap cached = cache[position];
             if (cached != null) { holder.loading.setVisibility(View.GONE); holder.image.setImageBitmap(cached); holder.image.post(holder.image::fitCenter); return; }
             holder.loading.setVisibility(View.VISIBLE);
             new Thread(() -> {
                 try { HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(); conn.setConnectTimeout(15000); conn.setReadTimeout(30000); try (InputStream in = conn.getInputStream()) {
-                    android.graphics.Bitmap bm = BitmapFactory.decodeStream(in); if (bm == null) return;
+                    android.graphics.Bitmap bm = BitmapFactory.decodeStream(in); if (bm == null) throw new java.io.IOException("not an image");
                     final android.graphics.Bitmap bitmap = bm;
                     cache[position] = bitmap;
                     runOnUiThread(() -> {
                         if (position == index) currentBitmap = bitmap;
+                        if (holder.page != position) return; // the holder was rebound to another page meanwhile
                         holder.loading.setVisibility(View.GONE);
                         holder.image.setImageBitmap(bitmap); holder.image.post(holder.image::fitCenter);
                     });
-                }} catch (Exception e) { runOnUiThread(() -> { holder.loading.setVisibility(View.GONE); Ui.toast(ImagePreviewActivity.this, "图片加载失败"); }); }
+                }} catch (Exception e) { runOnUiThread(() -> { if (holder.page == position) holder.loading.setVisibility(View.GONE); Ui.toast(ImagePreviewActivity.this, "图片加载失败"); }); }
             }).start();
         }
         @Override public int getItemCount() { return urls.size(); }
-        class PageHolder extends RecyclerView.ViewHolder { final ZoomImageView image; final ProgressBar loading; PageHolder(FrameLayout f, ZoomImageView i, ProgressBar p){ super(f); image=i; loading=p; } }
+        class PageHolder extends RecyclerView.ViewHolder { final ZoomImageView image; final ProgressBar loading; int page; PageHolder(FrameLayout f, ZoomImageView i, ProgressBar p){ super(f); image=i; loading=p; } }
     }
 
     /** Zoomable image view: pinch zoom, rotation, double tap, drag and long press action. */

@@ -30,10 +30,12 @@ public class LiveWebActivity extends Activity {
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setDatabaseEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false); s.setJavaScriptCanOpenWindowsAutomatically(true);
-        s.setAllowFileAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); s.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        s.setAllowFileAccess(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setCacheMode(WebSettings.LOAD_NO_CACHE);
         web.setWebChromeClient(new WebChromeClient() {
             @Override public void onPermissionRequest(PermissionRequest request) {
                 runOnUiThread(() -> {
+                    // Camera and microphone go only to the app's own server, not to a site the page navigated to
+                    if (liveOrigin == null || !liveOrigin.equals(originOf(String.valueOf(request.getOrigin())))) { request.deny(); return; }
                     if (hasAv()) {
                         try { request.grant(request.getResources()); } catch (Exception ignored) {}
                     } else {
@@ -76,12 +78,12 @@ public class LiveWebActivity extends Activity {
     private void loadLive() {
         String url = getIntent().getStringExtra("url");
         if (url == null || url.isEmpty()) url = xyz.briberel.weiwei.Api.base() + "/live.html";
-        liveOrigin = originOf(url);
-        String token = App.get().session == null ? "" : App.get().session.token();
+        liveOrigin = originOf(xyz.briberel.weiwei.Api.base());
+        String token = App.get().session == null || !liveOrigin.equals(originOf(url)) ? "" : App.get().session.token();
         String sep = url.contains("?") ? "&" : "?";
         web.loadUrl(url + sep + "im_token=" + Uri.encode(token == null ? "" : token) + "&v=" + System.currentTimeMillis());
     }
-    private static String originOf(String url) {
+    static String originOf(String url) {
         if (url == null) return null;
         Uri u = Uri.parse(url);
         String scheme = u.getScheme(), host = u.getHost();

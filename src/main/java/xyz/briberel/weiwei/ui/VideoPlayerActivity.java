@@ -103,7 +103,7 @@ public class VideoPlayerActivity extends Activity {
     private float savedBrightness = -1f;
     private int gestureBaseVolume;
     private float gestureBaseBrightness;
-    private float gestureDownY;
+    private float gestureDownX, gestureDownY;
     // 上下滑手势：0=未判定，1=音量，2=亮度
     private int verticalMode = 0;
     // 播放进度续播
@@ -224,14 +224,14 @@ public class VideoPlayerActivity extends Activity {
         });
         touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
         playerView.setOnTouchListener((v, event) -> {
-            // Every touch event cancels the pending long-press runnable and only ACTION_DOWN posts
-            // it again. The 2x speed-up therefore fires only when no other event arrives within
-            // 400 ms of the finger going down.
-            longPressHandler.removeCallbacks(longPressRunnable);
+            // Every touch event but a move cancels the pending long-press runnable and only
+            // ACTION_DOWN posts it again; a move cancels it only once the finger leaves the touch
+            // slop. The 2x speed-up therefore fires when the finger rests for 400 ms.
+            if (event.getActionMasked() != MotionEvent.ACTION_MOVE) longPressHandler.removeCallbacks(longPressRunnable);
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     verticalMode = 0;
-                    gestureDownY = event.getY();
+                    gestureDownX = event.getX(); gestureDownY = event.getY();
                     if (audioManager != null) gestureBaseVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     gestureBaseBrightness = getWindow().getAttributes().screenBrightness;
                     // screenBrightness is negative while the window follows the system setting. In
@@ -266,10 +266,10 @@ public class VideoPlayerActivity extends Activity {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (event.getPointerCount() == 1) {
-                        float dxTotal = Math.abs(event.getX() - playerView.getWidth() / 2f);
+                        float dxTotal = Math.abs(event.getX() - gestureDownX);
                         float dyTotal = Math.abs(event.getY() - gestureDownY);
                         // 判定垂直滑动方向（一次定调）：右侧=音量，左侧=亮度
-                        if (verticalMode == 0 && dyTotal > touchSlop * 2 && dyTotal > Math.abs(event.getX() - playerView.getWidth() / 2f)) {
+                        if (verticalMode == 0 && dyTotal > touchSlop * 2 && dyTotal > dxTotal) {
                             // Only the right 35% of the width (x > 0.65 × width) controls volume;
                             // anything further left is brightness.
                             verticalMode = event.getX() > playerView.getWidth() * 0.65f ? 1 : 2;
@@ -307,6 +307,7 @@ public class VideoPlayerActivity extends Activity {
                         }
                     }
                     // 多指或横向 → 取消长按倍速
+                    if (event.getPointerCount() == 1 && Math.abs(event.getX() - gestureDownX) <= touchSlop) break;
                     longPressHandler.removeCallbacks(longPressRunnable);
                     if (longPressActive) { longPressActive = false; if (player != null) player.setPlaybackSpeed(speedBeforeLongPress); seekHint.setVisibility(View.GONE); }
                     break;
@@ -520,7 +521,7 @@ public class VideoPlayerActivity extends Activity {
                         if (f.codecs != null) sb.append(" · ").append(f.codecs);
                         if (f.language != null) sb.append(" · ").append(f.language);
                     }
-                    if (g.isSelected()) sb.append("（当前）");
+                    if (g.isTrackSelected(i)) sb.append("（当前）");
                     labels.add(sb.toString());
                 }
             }
@@ -631,13 +632,12 @@ public class VideoPlayerActivity extends Activity {
                 // Rotation comes from a separate retriever. Any failure leaves it at 0 and the
                 // export continues without an orientation hint.
                 int rotation = 0;
+                MediaMetadataRetriever r = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever r = new MediaMetadataRetriever();
                     r.setDataSource(videoUrl, new HashMap<>());
                     String rv = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                     if (rv != null) rotation = Integer.parseInt(rv);
-                    r.release();
-                } catch (Exception ig) {}
+                } catch (Exception ig) {} finally { try { r.release(); } catch (Exception ig) {} }
                 muxer = new MediaMuxer(outFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 // MediaMuxer accepts tracks and the orientation hint only before start().
                 int outV = muxer.addTrack(vf);
@@ -652,9 +652,10 @@ public class VideoPlayerActivity extends Activity {
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 // 写视频轨
                 extractor.selectTrack(videoTrack);
-                // The seek lands on the sync sample at or before the start. writeTrack reads
-                // samples from there but writes only those at or after startUs.
+                // The seek lands on the sync sample at or before the start, and the clip starts
+                // there (audio too), so its first frame is decodable.
                 extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                long syncUs = extractor.getSampleTime(); if (syncUs >= 0 && syncUs < startUs) startUs = syncUs;
                 writeTrack(extractor, muxer, outV, buffer, info, startUs, endUs);
                 // 写音轨
                 if (audioTrack >= 0) {
@@ -678,14 +679,13 @@ public class VideoPlayerActivity extends Activity {
                 }
                 saveVideoToGallery(bos.toByteArray(), "weiwei_trim_" + System.currentTimeMillis() + ".mp4");
                 runOnUiThread(() -> Ui.toast(this, "裁剪视频已保存到相册"));
-                // The cache file is removed only on the success path.
-                if (outFile.exists()) outFile.delete();
             } catch (Exception e) {
                 final String m = e.getMessage();
                 runOnUiThread(() -> Ui.toast(this, "裁剪失败：" + m));
             } finally {
                 if (muxer != null) try { muxer.release(); } catch (Exception ig) {}
                 if (extractor != null) try { extractor.release(); } catch (Exception ig) {}
+                if (outFile.exists()) outFile.delete();
             }
         }).start();
     }
@@ -1137,12 +1137,13 @@ public class VideoPlayerActivity extends Activity {
                     // page starts before non-video messages too.
                     JSONObject o = arr.optJSONObject(i); if (o == null) continue; long id = o.optLong("id"); if (id > 0 && id < newOldest) newOldest = id;
                     // Relative URLs are made absolute, and URLs already in the queue are skipped.
-                    if (!"video".equals(o.optString("type"))) continue; String fileUrl = o.optString("fileUrl"); if (fileUrl.isEmpty()) continue; String abs = fileUrl.startsWith("http") ? fileUrl : App.absUrl(fileUrl); if (!playlist.contains(abs)) newUrls.add(abs);
+                    if (!"video".equals(o.optString("type"))) continue; String fileUrl = o.optString("fileUrl"); if (fileUrl.isEmpty()) continue; String abs = fileUrl.startsWith("http") ? fileUrl : App.absUrl(fileUrl); newUrls.add(abs);
                 }
                 // A page with fewer than 50 messages is taken as the last one.
                 if (newOldest != Long.MAX_VALUE) oldestMsgId = newOldest; if (arr == null || arr.length() < 50) noMoreVideos = true;
                 runOnUiThread(() -> {
                     loadingMore = false;
+                    newUrls.removeAll(playlist);
                     if (newUrls.isEmpty()) { if (!autoPlayNext) Ui.toast(this, "没有更多视频"); return; }
                     playlist.addAll(newUrls);
                     updatePlaylistButtons();
