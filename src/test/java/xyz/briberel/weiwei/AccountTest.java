@@ -40,7 +40,7 @@ public class AccountTest extends AppTestBase {
 
     private static void type(Activity a, int id, String s) { ((EditText) a.findViewById(id)).setText(s); }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
+    private static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     private static void waitToast(String text) { waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast())); }
 

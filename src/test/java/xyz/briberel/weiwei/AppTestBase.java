@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -60,8 +58,7 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-        return c.setup().get();
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** The activity the given one started last, launched for real. */
@@ -75,8 +72,7 @@ public abstract class AppTestBase {
     }
 
     protected static String text(Activity a, int id) {
-        View v = a.findViewById(id);
-        return ((TextView) v).getText().toString();
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Logs in through the API as the program does after the login screen. */

@@ -225,7 +225,7 @@ public class CallTest extends CallTestBase {
 
     private static Ringtone ringtone() { return ReflectionHelpers.getStaticField(CallRingtone.class, "ringtone"); }
 
-    // ---- 1. outgoing ----
+    // ---- outgoing ----
 
     @Test public void outgoingVideoCallConnectsTimesAndHangsUp() throws Exception {
         CallActivity a = dial(R.id.btn_video_call);
@@ -279,7 +279,7 @@ public class CallTest extends CallTestBase {
         record(bob, inv.getLong("callId"), "canceled");
     }
 
-    // ---- 2. incoming ----
+    // ---- incoming ----
 
     @Test public void callEndedWhileTheEngineLoadsBuildsNone() throws Exception {
         chat();
@@ -335,7 +335,7 @@ public class CallTest extends CallTestBase {
         record(bob, ref.getLong("callId"), "missed");
     }
 
-    // ---- 3. controls ----
+    // ---- controls ----
 
     @Test public void inCallControls() throws Exception {
         cameras();
@@ -371,7 +371,7 @@ public class CallTest extends CallTestBase {
         assertEquals("展开", text(a, R.id.btn_toggle_panel));
     }
 
-    // ---- 4. screen share ----
+    // ---- screen share ----
 
     @Test public void screenShareReplacesCameraUntilTappedAgain() throws Exception {
         cameras();                                       // the camera keeps running meanwhile
@@ -384,7 +384,7 @@ public class CallTest extends CallTestBase {
         stopShare(a, R.id.btn_q_screen, video);
     }
 
-    // ---- 8. ringtone ----
+    // ---- ringtone ----
 
     @Test public void ringtoneChoiceIsCopiedPlayedAndRestored() throws Exception {
         sounds();
@@ -409,7 +409,7 @@ public class CallTest extends CallTestBase {
         CallRingtone.stop();
     }
 
-    // ---- 9. reminder ----
+    // ---- reminder ----
 
     @Test public void reminderNotificationOpensItsChat() throws Exception {
         long conv = conv();

@@ -59,7 +59,7 @@ import xyz.briberel.weiwei.ui.MainActivity;
 import xyz.briberel.weiwei.ui.VideoPlayerActivity;
 import xyz.briberel.weiwei.ui.WebViewActivity;
 
-/** Chat screen jobs, opened from the conversation list; Bob (and Carol) act through the server. */
+/** The chat screen, opened from the conversation list; Bob (and Carol) act through the server. */
 public class ChatTest extends AppTestBase {
     /** A 4x2 PNG. */
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -354,7 +354,7 @@ public class ChatTest extends AppTestBase {
         ChatActivity chat = open("Bob");
         act(chat, await(chat, "text", "from bob"), "复制", "复制", "删除");
         waitToast("已复制");
-        assertEquals("from bob", ((ClipboardManager) chat.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("from bob", chat.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 
         act(chat, await(chat, "text", "mine 1"), "撤回", "复制", "撤回", "删除");
         waitFor("recalled", () -> items(chat).size() == 3 && items(chat).get(1).recalled);

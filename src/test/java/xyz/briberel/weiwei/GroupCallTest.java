@@ -115,7 +115,7 @@ public class GroupCallTest extends CallTestBase {
 
     private static String micStatus(Peer p, long g) throws Exception { return ((JSONObject) p.call("GET", "/convs/" + g + "/mic", null)).getString("status"); }
 
-    // ---- 5. small room ----
+    // ---- small room ----
 
     @Test public void smallRoomConnectsEachMemberWhoAccepts() throws Exception {
         long g = group(1, 1);
@@ -135,7 +135,7 @@ public class GroupCallTest extends CallTestBase {
         record(bob, ib.getLong("callId"), "answered");
     }
 
-    // ---- 4. screen share in a group call ----
+    // ---- screen share in a group call ----
 
     @Test public void groupScreenShareReplacesCameraForEachMember() throws Exception {
         cameras();                                       // the camera keeps running meanwhile
@@ -150,7 +150,7 @@ public class GroupCallTest extends CallTestBase {
         stopShare(a, R.id.gc_screen, toBob);
     }
 
-    // ---- 6. big room ----
+    // ---- big room ----
 
     @Test public void bigRoomHostSeesRosterDecidesMicRequestsAndKicks() throws Exception {
         long g = group(1, 4);
@@ -207,7 +207,7 @@ public class GroupCallTest extends CallTestBase {
         assertFalse(o, o.contains("a=msid:1 "));
     }
 
-    // ---- 7. incoming group call ----
+    // ---- incoming group call ----
 
     @Test public void incomingGroupCallDeclinedFromNotificationJoinedInFront() throws Exception {
         long g = group(2, 0);

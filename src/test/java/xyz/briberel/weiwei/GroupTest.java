@@ -52,7 +52,7 @@ import xyz.briberel.weiwei.ui.MainActivity;
 import xyz.briberel.weiwei.ui.ScanActivity;
 import xyz.briberel.weiwei.ui.WebViewActivity;
 
-/** Group info screen and group QR (issue 6, jobs 1-9). Group 50 "Team": Alice owner, Bob admin, Carol; Dave is Alice's friend outside. */
+/** Group info screen and group QR. Group 50 "Team": Alice owner, Bob admin, Carol; Dave is Alice's friend outside. */
 public class GroupTest extends AppTestBase {
     private static final long G = 50;
 
@@ -138,7 +138,7 @@ public class GroupTest extends AppTestBase {
         return f;
     }
 
-    // ---- jobs ----
+    // ---- group info and QR ----
     @Test public void groupInfoOpensFromGroupChatTitle() throws Exception {
         app.api.muteMember(G, 3, true, 10);
         MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));

@@ -39,7 +39,7 @@ import xyz.briberel.weiwei.ui.MomentsActivity;
 import xyz.briberel.weiwei.ui.UserMomentsActivity;
 import xyz.briberel.weiwei.ui.VideoPlayerActivity;
 
-/** Jobs 10 (moments feed) and 11 (one user's moments). Alice is logged in; Bob is a Peer. */
+/** The moments feed and one user's moments. Alice is logged in; Bob is a Peer. */
 public class MomentsTest extends AppTestBase {
     private Peer bob;
 
@@ -103,7 +103,7 @@ public class MomentsTest extends AppTestBase {
 
     static Activity moments() { return start(MomentsActivity.class, new Intent(App.get(), MomentsActivity.class)); }
 
-    // ---- job 10 ----
+    // ---- moments feed ----
     @Test public void publishNineImagesLikeAndComment() throws Exception {
         Activity a = moments();
         a.findViewById(R.id.btn_publish).performClick();
@@ -187,7 +187,7 @@ public class MomentsTest extends AppTestBase {
         assertNotNull(find(a, "Bob 的动态"));
     }
 
-    // ---- job 11 ----
+    // ---- one user's moments ----
     @Test public void videoMomentInMyMoments() throws Exception {
         Activity a = moments();
         a.findViewById(R.id.btn_publish).performClick();

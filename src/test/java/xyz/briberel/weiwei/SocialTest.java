@@ -47,7 +47,7 @@ import xyz.briberel.weiwei.ui.MentionsActivity;
 import xyz.briberel.weiwei.ui.MomentsActivity;
 import xyz.briberel.weiwei.ui.NotificationsActivity;
 
-/** Jobs 12-17: favorites, global search, mentions, notifications, call records, chat backup. Alice is logged in; Bob is a Peer. */
+/** Favorites, global search, mentions, notifications, call records, chat backup. Alice is logged in; Bob is a Peer. */
 public class SocialTest extends AppTestBase {
     private Peer bob;
     private long direct;
@@ -85,7 +85,7 @@ public class SocialTest extends AppTestBase {
         return (JSONObject) bob.call("POST", "/convs/" + conv + "/messages", new JSONObject().put("type", "text").put("body", body));
     }
 
-    // ---- job 12 ----
+    // ---- favorites ----
     @Test public void favoritesOpenChatAndDelete() throws Exception {
         server.addFavorite(1, say(direct, "明天见").getLong("id"));
         Activity a = open(FavoritesActivity.class);
@@ -99,7 +99,7 @@ public class SocialTest extends AppTestBase {
         assertEquals(0, app.api.favorites().length());
     }
 
-    // ---- job 13 ----
+    // ---- global search ----
     @Test public void globalSearchOpensEachChat() throws Exception {
         long group = server.addGroup("登山小队", 1, 1, 2);
         say(direct, "登山装备清单");
@@ -127,7 +127,7 @@ public class SocialTest extends AppTestBase {
 
     static void pick(ListView list, View item) { list.performItemClick(item, list.getPositionForView(item), 0); }
 
-    // ---- job 14 ----
+    // ---- mentions ----
     @Test public void mentionsOpenTheGroup() throws Exception {
         long group = server.addGroup("项目组", 1, 1, 2);
         say(group, "大家好");
@@ -140,7 +140,7 @@ public class SocialTest extends AppTestBase {
         assertEquals(group, chat(a).getLongExtra("convId", 0));
     }
 
-    // ---- job 15 ----
+    // ---- notifications ----
     @Test public void notificationsMarkedReadAndOpenByKind() throws Exception {
         app.api.createMoment("新动态", new JSONArray());
         bob.call("POST", "/moments/" + app.api.moments(1).getJSONObject(0).getLong("id") + "/like", null);
@@ -160,7 +160,7 @@ public class SocialTest extends AppTestBase {
         next(a, xyz.briberel.weiwei.ui.MainActivity.class);
     }
 
-    // ---- job 16 ----
+    // ---- call records ----
     @Test public void callRecordsFromMissedCallAndCallBack() throws Exception {
         long out = app.api.createCall(2, "audio", 0);
         bob.call("POST", "/calls/" + out + "/accept", null);
@@ -182,7 +182,7 @@ public class SocialTest extends AppTestBase {
         assertEquals("video", it.getStringExtra("kind"));
     }
 
-    // ---- job 17 ----
+    // ---- chat backup ----
     /** Stand-in for the system MediaStore (Robolectric has none): an inserted download is the file DISPLAY_NAME in the public directory RELATIVE_PATH. */
     public static class MediaStoreStandIn extends ContentProvider {
         static Uri last;
