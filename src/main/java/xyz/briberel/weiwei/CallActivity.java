@@ -102,7 +102,7 @@ public class CallActivity extends Activity {
      * Used only on the UI thread. It holds the callbacks waiting for the engine to finish
      * building.
      */
-    private final java.util.List<Runnable> pendingReadies = new java.util.ArrayList<>();
+    private final List<Runnable> pendingReadies = new ArrayList<>();
     private Runnable panelHideRunnable;
     private static final int REQ_PERMS = 2001;
     private static final int REQ_SCREEN_SHARE = 9101;
@@ -208,7 +208,7 @@ public class CallActivity extends Activity {
                 qShare = findViewById(R.id.btn_q_screen), qFlip = findViewById(R.id.btn_q_flip);
         qMute.setOnClickListener(v -> toggleMute());
         // Flips the video track directly and does not touch cameraOn or the camera button icon.
-        qCam.setOnClickListener(v -> { if (videoTrack != null) { boolean on = !videoTrack.enabled(); videoTrack.setEnabled(on); } });
+        qCam.setOnClickListener(v -> { if (videoTrack != null) videoTrack.setEnabled(!videoTrack.enabled()); });
         qShare.setOnClickListener(v -> toggleScreenShare());
         qFlip.setOnClickListener(v -> switchCamera());
         qCam.setVisibility(video ? View.VISIBLE : View.GONE);
@@ -986,8 +986,8 @@ public class CallActivity extends Activity {
         // the top-end corner.
         int pipW = Ui.dp(this, land ? 180 : 110), pipH = Ui.dp(this, land ? 120 : 150);
         int margin = Ui.dp(this, 12);
-        // -1 is MATCH_PARENT in both directions.
-        FrameLayout.LayoutParams big = new FrameLayout.LayoutParams(-1, -1);
+        // The large feed matches the parent in both directions.
+        FrameLayout.LayoutParams big = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         FrameLayout.LayoutParams pip = new FrameLayout.LayoutParams(pipW, pipH, Gravity.TOP | Gravity.END);
         pip.setMargins(0, margin, margin, 0);
         if (swapped) {                     // me large (full), them small (PiP)

@@ -30,8 +30,7 @@ public class CallCenter implements Ws.Listener {
      * drop a newer page that has attached since.
      */
     public void detach(CallActivity a) {
-        CallActivity cur = active.get();
-        if (cur == a) active = new WeakReference<>(null);
+        if (active.get() == a) active = new WeakReference<>(null);
     }
 
     public CallActivity current() { return active.get(); }

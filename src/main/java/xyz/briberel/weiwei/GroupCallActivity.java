@@ -1096,11 +1096,11 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
             });
 
             // Room and nickname are URL-encoded. The url and token values are used as received.
-            String comma = tok.optString("url") + "?room=" + Uri.encode(tok.optString("room"))
+            String url = tok.optString("url") + "?room=" + Uri.encode(tok.optString("room"))
                     + "&uid=" + tok.optLong("uid") + "&exp=" + tok.optLong("exp")
                     + "&token=" + tok.optString("token")
                     + "&name=" + Uri.encode(app.session.user().optString("nickname", "成员"));
-            sfuWs.connect(comma);
+            sfuWs.connect(url);
         } catch (Exception e) {
             Ui.toast(this, "大房间连接失败：" + e.getMessage());
         }

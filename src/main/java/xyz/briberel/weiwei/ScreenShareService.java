@@ -1,5 +1,6 @@
 package xyz.briberel.weiwei;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -38,10 +39,10 @@ public class ScreenShareService extends Service {
         // this foreground type is active.
         startAsForeground();
         if (intent == null) { stopSelf(); return START_NOT_STICKY; }
-        int resultCode = intent.getIntExtra("resultCode", 0);
+        int resultCode = intent.getIntExtra("resultCode", Activity.RESULT_CANCELED);
         Intent data = intent.getParcelableExtra("data");
-        // 0 is Activity.RESULT_CANCELED, so a missing resultCode counts as a refused permission.
-        if (resultCode == 0 || data == null) { stopSelf(); return START_NOT_STICKY; }
+        // A missing resultCode defaults to RESULT_CANCELED, so it counts as a refused permission.
+        if (resultCode == Activity.RESULT_CANCELED || data == null) { stopSelf(); return START_NOT_STICKY; }
         try {
             // The permission result yields one projection only, and the capturer makes it when
             // capture starts, so the service takes none of its own. When that projection ends, the
