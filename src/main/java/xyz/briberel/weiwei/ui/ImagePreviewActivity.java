@@ -120,14 +120,13 @@ public class ImagePreviewActivity extends Activity {
         @Override public void onBindViewHolder(PageHolder holder, int position) {
             String url = absolute(urls.get(position));
             holder.page = position; holder.image.reset(); holder.image.setImageBitmap(null);
-            final int page = position; holder.image.onLongPress = () -> ImagePreviewActivity.this.runOnUiThread(() -> showImageActions(page));
+            holder.image.onLongPress = () -> ImagePreviewActivity.this.runOnUiThread(() -> showImageActions(position));
             android.graphics.Bitmap cached = cache[position];
             if (cached != null) { holder.loading.setVisibility(View.GONE); holder.image.setImageBitmap(cached); holder.image.post(holder.image::fitCenter); return; }
             holder.loading.setVisibility(View.VISIBLE);
             new Thread(() -> {
                 try { HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(); conn.setConnectTimeout(15000); conn.setReadTimeout(30000); try (InputStream in = conn.getInputStream()) {
-                    android.graphics.Bitmap bm = BitmapFactory.decodeStream(in); if (bm == null) throw new java.io.IOException("not an image");
-                    final android.graphics.Bitmap bitmap = bm;
+                    android.graphics.Bitmap bitmap = BitmapFactory.decodeStream(in); if (bitmap == null) throw new java.io.IOException("not an image");
                     cache[position] = bitmap;
                     runOnUiThread(() -> {
                         if (position == index) currentBitmap = bitmap;

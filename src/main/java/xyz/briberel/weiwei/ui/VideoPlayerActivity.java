@@ -162,7 +162,7 @@ public class VideoPlayerActivity extends Activity {
         convId = getIntent().getLongExtra("convId", 0);
         oldestMsgId = getIntent().getLongExtra("oldestId", 0);
         // 列表播放：传入 urls + index
-        java.util.ArrayList<String> urls = getIntent().getStringArrayListExtra("urls");
+        ArrayList<String> urls = getIntent().getStringArrayListExtra("urls");
         if (urls != null && !urls.isEmpty()) {
             playlist.addAll(urls);
             // The requested index is clamped into 0..size-1.
@@ -680,8 +680,7 @@ public class VideoPlayerActivity extends Activity {
                 saveVideoToGallery(bos.toByteArray(), "weiwei_trim_" + System.currentTimeMillis() + ".mp4");
                 runOnUiThread(() -> Ui.toast(this, "裁剪视频已保存到相册"));
             } catch (Exception e) {
-                final String m = e.getMessage();
-                runOnUiThread(() -> Ui.toast(this, "裁剪失败：" + m));
+                runOnUiThread(() -> Ui.toast(this, "裁剪失败：" + e.getMessage()));
             } finally {
                 if (muxer != null) try { muxer.release(); } catch (Exception ig) {}
                 if (extractor != null) try { extractor.release(); } catch (Exception ig) {}
@@ -761,11 +760,11 @@ public class VideoPlayerActivity extends Activity {
         // The position and playing state are taken before setMediaItem resets them. The video is
         // reloaded with only this subtitle, then returned to the same spot.
         float position = player.getCurrentPosition();
-        boolean ready = player.isPlaying();
+        boolean wasPlaying = player.isPlaying();
         player.setMediaItem(item);
         player.prepare();
         player.seekTo((long) position);
-        if (ready) player.play();
+        if (wasPlaying) player.play();
         Ui.toast(this, "字幕已加载");
     }
 
@@ -816,10 +815,9 @@ public class VideoPlayerActivity extends Activity {
         // lower bound of 0 applies.
         pos = Math.max(0, Math.min(player.getDuration() > 0 ? player.getDuration() : Long.MAX_VALUE, pos));
         player.seekTo(pos);
-        long shownDelta = deltaMs;
         // Integer division truncates toward zero: -1500 ms is shown as "快退 1s" and 900 ms as "快进
         // +0s".
-        String hint = (shownDelta >= 0 ? "快进 +" : "快退 ") + Math.abs(shownDelta / 1000) + "s";
+        String hint = (deltaMs >= 0 ? "快进 +" : "快退 ") + Math.abs(deltaMs / 1000) + "s";
         seekHint.setText(hint);
         seekHint.setVisibility(View.VISIBLE);
         seekHint.postDelayed(() -> seekHint.setVisibility(View.GONE), 800);
@@ -984,7 +982,7 @@ public class VideoPlayerActivity extends Activity {
                 String msg = "云端有 " + diff.size() + " 个歌单变化，本机较新 " + localNewer.size() + " 个。是否同步？";
                 runOnUiThread(() -> new AlertDialog.Builder(this).setTitle("云端歌单已更新").setMessage(msg)
                     .setPositiveButton("立即同步", (d, w) -> syncPlaylistsCloud())
-                    .setNeutralButton("查看详情", (d, w) -> { StringBuilder deb = new StringBuilder(); for (String s : diff) deb.append(s).append("\n"); for (String s : localNewer) deb.append("本机较新：").append(s).append("\n"); new AlertDialog.Builder(this).setTitle("歌单差异").setMessage(deb.length() == 0 ? "没有差异" : deb.toString().trim()).setPositiveButton("好", null).show(); })
+                    .setNeutralButton("查看详情", (d, w) -> { StringBuilder details = new StringBuilder(); for (String s : diff) details.append(s).append("\n"); for (String s : localNewer) details.append("本机较新：").append(s).append("\n"); new AlertDialog.Builder(this).setTitle("歌单差异").setMessage(details.length() == 0 ? "没有差异" : details.toString().trim()).setPositiveButton("好", null).show(); })
                     .setNegativeButton("稍后", null).show());
             } catch (Exception ignored) {}
         }).start();
@@ -1171,7 +1169,7 @@ public class VideoPlayerActivity extends Activity {
         /**
          * The duration is at least 1, so timeToX and xToTime never divide by zero.
          */
-        TimelineRangeView(android.content.Context ctx, long durationMs) { super(ctx); this.durationMs = Math.max(1, durationMs); this.startMs = 0; this.endMs = durationMs; paint.setTextSize(24); }
+        TimelineRangeView(Context ctx, long durationMs) { super(ctx); this.durationMs = Math.max(1, durationMs); this.startMs = 0; this.endMs = durationMs; paint.setTextSize(24); }
         /**
          * The start is kept at least 200 ms before the end; setEnd keeps the same gap from the
          * other side.
