@@ -138,7 +138,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
      * "昨天 HH:mm", earlier this year gives month and day plus time, and older dates add the year.
      * Zero or negative timestamps give an empty string.
      */
-    private static String groupTime(long ts){
+    private static String headerTime(long ts){
         if (ts <= 0) return "";
         java.util.Calendar now = java.util.Calendar.getInstance();
         java.util.Calendar c = java.util.Calendar.getInstance(); c.setTimeInMillis(ts);
@@ -249,7 +249,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.VH> {
         }
         if (h.timeHeader != null) {
             if (m.showTime && m.createdAt > 0) {
-                h.timeHeader.setText(groupTime(m.createdAt));
+                h.timeHeader.setText(headerTime(m.createdAt));
                 h.timeHeader.setVisibility(View.VISIBLE);
             } else h.timeHeader.setVisibility(View.GONE);
         }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -61,7 +62,7 @@ public class ChatBackupActivity extends Activity {
                 new int[]{ 0xFF2E86DE, 0xFF16A085 });
         hb.setCornerRadius(Ui.dp(this, 18)); hero.setBackground(hb);
         hero.setPadding(Ui.dp(this, 20), Ui.dp(this, 18), Ui.dp(this, 20), Ui.dp(this, 18));
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.bottomMargin = Ui.dp(this, 12); hero.setLayoutParams(hlp);
         TextView h1 = new TextView(this);
         h1.setText("\u804a\u5929\u8bb0\u5f55\u5907\u4efd"); h1.setTextColor(0xFFFFFFFF);
@@ -106,7 +107,7 @@ public class ChatBackupActivity extends Activity {
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setBackgroundResource(R.drawable.bg_card);
         card.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 10);
         card.setLayoutParams(lp);
 
@@ -130,7 +131,7 @@ public class ChatBackupActivity extends Activity {
         t2.setTextColor(0xFF9A9A9A);
         t2.setPadding(0, Ui.dp(this, 4), 0, 0);
         col.addView(t1); col.addView(t2);
-        card.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        card.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView arrow = new TextView(this);
         arrow.setText("\u203a"); arrow.setTextSize(20);

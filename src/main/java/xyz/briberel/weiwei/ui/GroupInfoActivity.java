@@ -134,7 +134,6 @@ public class GroupInfoActivity extends Activity {
         // Both lists are cleared and filled together so a list position maps to the same member in
         // each.
         memberItems.clear(); memberLabels.clear();
-        app.session.uid();
         for (int i = 0; members != null && i < members.length(); i++) {
             // Entries with no member object or no user object are skipped in both lists, so the
             // indexes stay aligned.
@@ -249,7 +248,7 @@ public class GroupInfoActivity extends Activity {
         new android.app.AlertDialog.Builder(this).setTitle("\u53d1\u8d77\u7fa4\u6295\u7968").setView(box).setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u53d1\u5e03", (d, w) -> {
             // Options are split one per line, and blank or whitespace-only lines are dropped. For
             // example, "a\n\n b" gives two options, "a" and "b".
-            String ti = title.getText().toString().trim(); org.json.JSONArray arr = new org.json.JSONArray(); for (String line : opts.getText().toString().split("\n")) { line = line.trim(); if (!line.isEmpty()) arr.put(line); }
+            String ti = title.getText().toString().trim(); JSONArray arr = new JSONArray(); for (String line : opts.getText().toString().split("\n")) { line = line.trim(); if (!line.isEmpty()) arr.put(line); }
             // Only a non-empty title and at least two options are checked here. The upper limits
             // named in the hints are not checked.
             if (ti.isEmpty() || arr.length() < 2) { Ui.toast(this, "\u6807\u9898\u548c\u81f3\u5c11\u4e24\u4e2a\u9009\u9879\u4e0d\u80fd\u4e3a\u7a7a"); return; }
@@ -260,7 +259,7 @@ public class GroupInfoActivity extends Activity {
 
     private void voteDetail(final JSONObject v) {
         // A vote without an "options" array gives zero items.
-        final org.json.JSONArray opts = v.optJSONArray("options"); String[] items = new String[opts == null ? 0 : opts.length()];
+        final JSONArray opts = v.optJSONArray("options"); String[] items = new String[opts == null ? 0 : opts.length()];
         for (int i = 0; i < items.length; i++) { JSONObject o = opts.optJSONObject(i); items[i] = (o == null ? "" : o.optString("text")) + "  " + (o == null ? 0 : o.optInt("count")) + " \u7968"; }
         boolean closed = v.optBoolean("closed"), multi = v.optBoolean("multiple"); final long vid = v.optLong("id");
         // Besides the vote's creator, any owner or admin counts as creator here and gets the
@@ -273,8 +272,8 @@ public class GroupInfoActivity extends Activity {
         android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this).setTitle(v.optString("title")).setNegativeButton("\u53d6\u6d88", null);
         // The values sent are option positions in the "options" array, not option ids. For
         // example, ticking the first and third options sends [0,2].
-        if (multi) b.setMultiChoiceItems(items, checked, (d, w, c) -> checked[w] = c).setPositiveButton("\u6295\u7968", (d, w) -> { org.json.JSONArray a = new org.json.JSONArray(); for (int i = 0; i < checked.length; i++) if (checked[i]) a.put(i); castVote(vid, a); });
-        else b.setItems(items, (d, w) -> { org.json.JSONArray a = new org.json.JSONArray(); a.put(w); castVote(vid, a); });
+        if (multi) b.setMultiChoiceItems(items, checked, (d, w, c) -> checked[w] = c).setPositiveButton("\u6295\u7968", (d, w) -> { JSONArray a = new JSONArray(); for (int i = 0; i < checked.length; i++) if (checked[i]) a.put(i); castVote(vid, a); });
+        else b.setItems(items, (d, w) -> { JSONArray a = new JSONArray(); a.put(w); castVote(vid, a); });
         if (creator) b.setNeutralButton("\u7ed3\u675f\u6295\u7968", (d, w) -> app.api.async(() -> { app.api.closeVote(vid); return true; }, new Api.Cb<Boolean>() { @Override public void ok(Boolean r) { Ui.toast(GroupInfoActivity.this, "\u6295\u7968\u5df2\u7ed3\u675f"); showVotesDialog(); } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } }));
         b.show();
     }
@@ -282,7 +281,7 @@ public class GroupInfoActivity extends Activity {
     /**
      * castVote only shows a toast and does not reload the vote list.
      */
-    private void castVote(long vid, org.json.JSONArray arr) { app.api.async(() -> { app.api.castVote(vid, arr); return true; }, new Api.Cb<Boolean>() { @Override public void ok(Boolean r) { Ui.toast(GroupInfoActivity.this, "\u6295\u7968\u6210\u529f"); } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } }); }
+    private void castVote(long vid, JSONArray arr) { app.api.async(() -> { app.api.castVote(vid, arr); return true; }, new Api.Cb<Boolean>() { @Override public void ok(Boolean r) { Ui.toast(GroupInfoActivity.this, "\u6295\u7968\u6210\u529f"); } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } }); }
 
     private void showJoinRequests() {
         app.api.async(() -> app.api.joinRequests(convId), new Api.Cb<JSONArray>() { @Override public void ok(JSONArray reqs) {
@@ -330,7 +329,7 @@ public class GroupInfoActivity extends Activity {
             final boolean[] sel = new boolean[avail.size()];
             // Confirming with nothing selected closes the dialog without any request.
             new android.app.AlertDialog.Builder(GroupInfoActivity.this).setTitle("\u6dfb\u52a0\u6210\u5458").setMultiChoiceItems(avail.toArray(new String[0]), sel, (d, w, c) -> sel[w] = c)
-                    .setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u6dfb\u52a0", (d, w) -> { org.json.JSONArray add = new org.json.JSONArray(); for (int k = 0; k < sel.length; k++) if (sel[k]) add.put(aids.get(k)); if (add.length() == 0) return; app.api.async(() -> { app.api.addGroupMembers(convId, add); return true; }, new Api.Cb<Boolean>() { @Override public void ok(Boolean r) { Ui.toast(GroupInfoActivity.this, "\u5df2\u6dfb\u52a0\u6210\u5458"); loadDetail(); } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } }); }).show();
+                    .setNegativeButton("\u53d6\u6d88", null).setPositiveButton("\u6dfb\u52a0", (d, w) -> { JSONArray add = new JSONArray(); for (int k = 0; k < sel.length; k++) if (sel[k]) add.put(aids.get(k)); if (add.length() == 0) return; app.api.async(() -> { app.api.addGroupMembers(convId, add); return true; }, new Api.Cb<Boolean>() { @Override public void ok(Boolean r) { Ui.toast(GroupInfoActivity.this, "\u5df2\u6dfb\u52a0\u6210\u5458"); loadDetail(); } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } }); }).show();
         } @Override public void fail(String m) { Ui.toast(GroupInfoActivity.this, m); } });
     }
 

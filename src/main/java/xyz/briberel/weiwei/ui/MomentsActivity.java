@@ -74,37 +74,37 @@ public class MomentsActivity extends Activity {
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(xyz.briberel.weiwei.R.layout.activity_moments);
+    setContentView(R.layout.activity_moments);
 
-    list = findViewById(xyz.briberel.weiwei.R.id.moment_list);
+    list = findViewById(R.id.moment_list);
     list.setLayoutManager(new LinearLayoutManager(this));
     adapter = new Adapter();
     list.setAdapter(adapter);
 
-    findViewById(xyz.briberel.weiwei.R.id.btn_back).setOnClickListener(v -> finish());
-    findViewById(xyz.briberel.weiwei.R.id.btn_publish).setOnClickListener(v -> showPublishDialog());
+    findViewById(R.id.btn_back).setOnClickListener(v -> finish());
+    findViewById(R.id.btn_publish).setOnClickListener(v -> showPublishDialog());
 
     // 「我的朋友圈」入口，插在发布按钮之前
     try {
       // The entry is added only when the publish button's parent is a LinearLayout. Any exception
       // while inserting it is swallowed, and the screen works without it.
-      android.widget.LinearLayout topRow = findViewById(xyz.briberel.weiwei.R.id.btn_publish).getParent() instanceof android.widget.LinearLayout
-          ? (android.widget.LinearLayout) findViewById(xyz.briberel.weiwei.R.id.btn_publish).getParent() : null;
+      LinearLayout topRow = findViewById(R.id.btn_publish).getParent() instanceof LinearLayout
+          ? (LinearLayout) findViewById(R.id.btn_publish).getParent() : null;
       if (topRow != null) {
-        android.widget.TextView my = new android.widget.TextView(this);
+        TextView my = new TextView(this);
         my.setText("我的朋友圈");
         my.setTextSize(13);
         my.setTextColor(0xFF2E86DE);
         my.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
         my.setOnClickListener(v -> {
-          android.content.Intent i = new android.content.Intent(this, UserMomentsActivity.class);
-          i.putExtra("userId", app.session.uid());
-          i.putExtra("name", app.session.user().optString("nickname"));
+          Intent i = new Intent(this, UserMomentsActivity.class);
+          i.putExtra(UserMomentsActivity.EXTRA_USER_ID, app.session.uid());
+          i.putExtra(UserMomentsActivity.EXTRA_NAME, app.session.user().optString("nickname"));
           startActivity(i);
         });
         // Inserting at the publish button's index places the new entry just before it. Math.max
         // keeps the index at 0 or above if indexOfChild returns -1.
-        topRow.addView(my, Math.max(0, topRow.indexOfChild(findViewById(xyz.briberel.weiwei.R.id.btn_publish))));
+        topRow.addView(my, Math.max(0, topRow.indexOfChild(findViewById(R.id.btn_publish))));
       }
     } catch (Exception ignored) {}
 
@@ -133,17 +133,17 @@ public class MomentsActivity extends Activity {
     // below.
     pendingUris.clear();
     LayoutInflater inf = LayoutInflater.from(this);
-    LinearLayout root = (LinearLayout) inf.inflate(xyz.briberel.weiwei.R.layout.dialog_publish_moment,
+    LinearLayout root = (LinearLayout) inf.inflate(R.layout.dialog_publish_moment,
         null, false);
 
-    publishText = root.findViewById(xyz.briberel.weiwei.R.id.pm_text);
-    LinearLayout grid = root.findViewById(xyz.briberel.weiwei.R.id.pm_grid);
-    TextView addBtn = root.findViewById(xyz.briberel.weiwei.R.id.pm_add);
-    TextView addVideoBtn = root.findViewById(xyz.briberel.weiwei.R.id.pm_add_video);
-    videoLabel = root.findViewById(xyz.briberel.weiwei.R.id.pm_video_label);
+    publishText = root.findViewById(R.id.pm_text);
+    LinearLayout grid = root.findViewById(R.id.pm_grid);
+    TextView addBtn = root.findViewById(R.id.pm_add);
+    TextView addVideoBtn = root.findViewById(R.id.pm_add_video);
+    videoLabel = root.findViewById(R.id.pm_video_label);
     pendingVideo = null;
-    TextView cancel = root.findViewById(xyz.briberel.weiwei.R.id.pm_cancel);
-    TextView publish = root.findViewById(xyz.briberel.weiwei.R.id.pm_publish);
+    TextView cancel = root.findViewById(R.id.pm_cancel);
+    TextView publish = root.findViewById(R.id.pm_publish);
 
     Dialog dlg = new Dialog(this);
     publishDialog = dlg;
@@ -279,8 +279,8 @@ public class MomentsActivity extends Activity {
       pendingUris.clear(); pendingUris.addAll(newUris);
       // 刷新发布弹窗的宫格
       if (publishDialog != null && publishDialog.isShowing()) {
-        TextView addBtn = publishDialog.findViewById(xyz.briberel.weiwei.R.id.pm_add);
-        LinearLayout grid = publishDialog.findViewById(xyz.briberel.weiwei.R.id.pm_grid);
+        TextView addBtn = publishDialog.findViewById(R.id.pm_add);
+        LinearLayout grid = publishDialog.findViewById(R.id.pm_grid);
         refreshPublishGrid(grid, addBtn, publishDialog);
       }
     }
@@ -294,7 +294,7 @@ public class MomentsActivity extends Activity {
     }
     // 禁用发布按钮防重复
     TextView pubBtn = publishDialog == null ? null :
-        publishDialog.findViewById(xyz.briberel.weiwei.R.id.pm_publish);
+        publishDialog.findViewById(R.id.pm_publish);
     // The button is re-enabled only on failure. On success the dialog is dismissed instead.
     if (pubBtn != null) { pubBtn.setEnabled(false); pubBtn.setText("发布中…"); }
 
@@ -303,7 +303,6 @@ public class MomentsActivity extends Activity {
     // does not change the publish already running.
     final Uri video = pendingVideo;
     final List<Uri> uris = new ArrayList<>(pendingUris);
-    final TextView view = pubBtn;
     app.api.async(() -> {
       // When a video is chosen it takes precedence: the picked images are not uploaded, and the
       // moment is created with an empty image array.
@@ -333,7 +332,7 @@ public class MomentsActivity extends Activity {
       }
       @Override public void fail(String m) {
         Ui.toast(MomentsActivity.this, m);
-        if (view != null) { view.setEnabled(true); view.setText("发表"); }
+        if (pubBtn != null) { pubBtn.setEnabled(true); pubBtn.setText("发表"); }
       }
     });
   }
@@ -424,15 +423,15 @@ public class MomentsActivity extends Activity {
         int cell = Ui.dp(MomentsActivity.this, 100);
         int gap = Ui.dp(MomentsActivity.this, 5);
         int maxCols = 3;
-        // Despite its name, this is the number of cells shown, capped at 9. For example, 11 images
-        // give 9 cells in rows of 3, 3 and 3, and the last 2 are not shown.
-        int rows = Math.min(imgs.length(), 9);
+        // The number of cells shown, capped at 9. For example, 11 images give 9 cells in rows of
+        // 3, 3 and 3, and the last 2 are not shown.
+        int shown = Math.min(imgs.length(), 9);
         // 按固定宽度排列
         LinearLayout grid = new LinearLayout(MomentsActivity.this);
         grid.setOrientation(LinearLayout.VERTICAL);
         grid.setPadding(0, Ui.dp(MomentsActivity.this, 8), 0, 0);
         LinearLayout row = null;
-        for (int i = 0; i < rows; i++) {
+        for (int i = 0; i < shown; i++) {
           if (i % maxCols == 0) {
             row = new LinearLayout(MomentsActivity.this);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -493,8 +492,7 @@ public class MomentsActivity extends Activity {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.setMargins(0, Ui.dp(MomentsActivity.this, 6), 0, 0);
         ct.setLayoutParams(clp);
-        final JSONObject c2 = c;
-        ct.setOnLongClickListener(v -> { commentActions(m, c2); return true; });
+        ct.setOnLongClickListener(v -> { commentActions(m, c); return true; });
         card.addView(ct);
       }
 

@@ -70,8 +70,8 @@ public class RecordsActivity extends Activity {
                         // 12500000. Unparseable or empty values count as 0.
                         long amt = money(o.optString("payAmount"));
                         sum += amt;
-                        Row row; rows.add(row = new Row("充值订单", o.optString("tradeNo"), amt,
-                                o.optString("status"), Theme.time(o.optLong("createdAt"))));
+                        rows.add(new Row("充值订单", o.optString("tradeNo"), amt,
+                                o.optString("status"), Dates.time(o.optLong("createdAt"))));
                     }
                     render(rows, sum);
                 }
@@ -87,7 +87,7 @@ public class RecordsActivity extends Activity {
                         // as the order amounts.
                         long amt = o.optLong("amountFen"); sum += amt;
                         rows.add(new Row("提现", o.optString("address"), amt,
-                                o.optString("status"), Theme.time(o.optLong("createdAt"))));
+                                o.optString("status"), Dates.time(o.optLong("createdAt"))));
                     }
                     render(rows, sum);
                 }
@@ -112,7 +112,7 @@ public class RecordsActivity extends Activity {
                         // Wallet transactions carry no status here, so each one shows as
                         // completed.
                         rows.add(new Row(label, o.optString("note"), amt, "done",
-                                Theme.time(o.optLong("createdAt"))));
+                                Dates.time(o.optLong("createdAt"))));
                     }
                     render(rows, sum);
                 }
@@ -137,7 +137,7 @@ public class RecordsActivity extends Activity {
         TextView l2 = new TextView(this);
         // The total is in millionths, so 12500000 shows as "12.50". The default locale may print a
         // comma as the separator.
-        l2.setText(String.format(java.util.Locale.getDefault(), "%.2f", total / 1_000_000.0));
+        l2.setText(String.format(Locale.getDefault(), "%.2f", total / 1_000_000.0));
         l2.setTextColor(0xFFFFFFFF); l2.setTextSize(30f); l2.setTypeface(Typeface.DEFAULT_BOLD);
         TextView l3 = new TextView(this); l3.setText("共 " + rows.size() + " 条记录");
         l3.setTextColor(0xCCFFFFFF); l3.setTextSize(12f); l3.setPadding(0, Ui.dp(this, 4), 0, 0);
@@ -183,7 +183,7 @@ public class RecordsActivity extends Activity {
         right.setGravity(Gravity.END);
         TextView amt = new TextView(this);
         // Uses the same millionths scale as the summary. Amounts are cut to two decimals.
-        amt.setText(String.format(java.util.Locale.getDefault(), "%.2f USDT", r.amount / 1_000_000.0));
+        amt.setText(String.format(Locale.getDefault(), "%.2f USDT", r.amount / 1_000_000.0));
         amt.setTextSize(16f); amt.setTypeface(Typeface.DEFAULT_BOLD); amt.setTextColor(0xFF07A65A); amt.setGravity(Gravity.END);
         TextView status = new TextView(this);
         status.setText(statusText(r.status));
@@ -240,11 +240,11 @@ public class RecordsActivity extends Activity {
         final String label; final String sub; final long amount; final String status; final String time;
         Row(String l, String sub, long a, String st, String t) { label = l; this.sub = sub; amount = a; status = st; time = t; }
     }
-    private static final class Theme {
+    private static final class Dates {
         static String time(long ms) {
             // A missing createdAt is read as 0 and yields an empty string instead of the epoch.
             if (ms <= 0) return "";
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(ms));
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(ms));
         }
     }
 }
