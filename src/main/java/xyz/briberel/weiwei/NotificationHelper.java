@@ -50,11 +50,11 @@ public final class NotificationHelper {
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // 按会话分配 id：同一会话连发只刷新不刷屏，不同会话各一条；requestCode 各异，点击跳转带对应 convId
             int nid = 3000 + (int) (convId % 100000);
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, nid, open,
-                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getActivity(ctx, nid, open,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             // From API 26 a notification must name a channel, so the channel-taking builder is
             // used there.
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, MSG_CHANNEL) : new Notification.Builder(ctx);
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, MSG_CHANNEL) : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_tab_chat).setContentTitle(title).setContentText(preview)
              .setContentIntent(pi).setAutoCancel(true).setCategory(Notification.CATEGORY_MESSAGE)
              .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setPriority(Notification.PRIORITY_HIGH);
@@ -73,9 +73,9 @@ public final class NotificationHelper {
             // Kinds 1, 2 and 3 give ids 4001, 4002 and 4003. A new notification of the same kind
             // replaces the previous one.
             int nid = 4000 + (kind % 1000);
-            android.app.PendingIntent pi = android.app.PendingIntent.getActivity(ctx, nid, open,
-                    android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(ctx, SOCIAL_CHANNEL) : new Notification.Builder(ctx);
+            PendingIntent pi = PendingIntent.getActivity(ctx, nid, open,
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(ctx, SOCIAL_CHANNEL) : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_menu_notify).setContentTitle(title).setContentText(text)
              .setContentIntent(pi).setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
              .setPriority(Notification.PRIORITY_HIGH);
@@ -88,7 +88,7 @@ public final class NotificationHelper {
      * user has changed.
      */
     private static void ensureChannels(NotificationManager nm) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationChannel ch = new NotificationChannel(MSG_CHANNEL, "新消息", NotificationManager.IMPORTANCE_HIGH);
             ch.enableVibration(true); nm.createNotificationChannel(ch);
@@ -118,7 +118,7 @@ public final class NotificationHelper {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "来电提醒", NotificationManager.IMPORTANCE_HIGH);
                 ch.setDescription("语音/视频来电");
                 ch.enableVibration(true);
@@ -137,7 +137,7 @@ public final class NotificationHelper {
             // of an unanswered earlier one.
             PendingIntent pi = PendingIntent.getActivity(ctx, ID, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_call)
              .setContentTitle("微维来电")
@@ -158,7 +158,7 @@ public final class NotificationHelper {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "来电提醒", NotificationManager.IMPORTANCE_HIGH);
                 ch.enableVibration(true);
                 nm.createNotificationChannel(ch);
@@ -180,7 +180,7 @@ public final class NotificationHelper {
             // not overwrite each other's extras.
             PendingIntent pi = PendingIntent.getActivity(ctx, ID + 1, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_call)
              .setContentTitle("群通话来电")

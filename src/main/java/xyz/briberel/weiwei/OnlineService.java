@@ -25,7 +25,7 @@ public class OnlineService extends Service {
      * Static, so the listener is added at most once per process even if the service is created
      * again. It captures the instance that first created it.
      */
-    private static xyz.briberel.weiwei.Ws.Listener notifListener;
+    private static Ws.Listener notifListener;
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -34,12 +34,12 @@ public class OnlineService extends Service {
         super.onCreate();
         // 进程存活且 App 在后台时，收到 WS 事件即本机通知（含好友申请/入群申请/系统通知）。
         if (notifListener == null) {
-            notifListener = new xyz.briberel.weiwei.Ws.Listener() {
+            notifListener = new Ws.Listener() {
                 @Override public void onEvent(JSONObject ev) {
                     try {
                         // Foreground pages refresh themselves, so no system notification is posted
                         // then.
-                        if (xyz.briberel.weiwei.App.isForeground()) return; // 前台由各页面自己刷新
+                        if (App.isForeground()) return; // 前台由各页面自己刷新
                         if (ev == null) return;
                         String op = ev.optString("op");
                         // Only these four ops produce a notification; all others are ignored.
@@ -62,7 +62,7 @@ public class OnlineService extends Service {
             };
             // The Application's onCreate runs before any service in the same process, so App.get()
             // is already set here.
-            xyz.briberel.weiwei.App.get().ws.addListener(notifListener);
+            App.get().ws.addListener(notifListener);
         }
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -22,7 +22,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (title == null || title.isEmpty()) title = "消息提醒";
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "消息提醒", NotificationManager.IMPORTANCE_HIGH);
                 ch.enableVibration(true);
                 nm.createNotificationChannel(ch);
@@ -34,7 +34,7 @@ public class ReminderReceiver extends BroadcastReceiver {
             // extras of an existing one, that is, of an earlier reminder for the same conversation.
             PendingIntent pi = PendingIntent.getActivity(ctx, (int) convId, open,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+            Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(ctx, CHANNEL) : new Notification.Builder(ctx);
             nb.setSmallIcon(R.drawable.ic_menu_notify)
               .setContentTitle(title)

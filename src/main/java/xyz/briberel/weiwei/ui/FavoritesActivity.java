@@ -87,16 +87,16 @@ public class FavoritesActivity extends Activity {
             LinearLayout card = PageCards.card(this);
             TextView badge = PageCards.badge(this, typeEmoji(type), 0xFFF39C12, 44);
             card.addView(badge);
-            LinearLayout body2 = PageCards.column(this);
+            LinearLayout col = PageCards.column(this);
             TextView title = PageCards.text(this, preview, 15, Ui.color(this, 0xFF191919, 0xFFE6E6E6), false);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
             TextView sub = PageCards.text(this, fromName + (savedText.isEmpty() ? "" : " · " + savedText), 11, 0xFF9A9A9A, false);
             sub.setPadding(0, Ui.dp(this, 6), 0, 0);
-            body2.setPadding(Ui.dp(this, 12), 0, 0, 0);
-            body2.addView(title);
-            body2.addView(sub);
-            card.addView(body2);
+            col.setPadding(Ui.dp(this, 12), 0, 0, 0);
+            col.addView(title);
+            col.addView(sub);
+            card.addView(col);
             TextView chevron = PageCards.text(this, "›", 20, 0xFFC0C0C0, false);
             card.addView(chevron);
 

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import java.util.Locale;
 
+import xyz.briberel.weiwei.Api;
 import xyz.briberel.weiwei.App;
 
 /** In-app WebView for the IM H5 live page. */
@@ -77,8 +78,8 @@ public class LiveWebActivity extends Activity {
     }
     private void loadLive() {
         String url = getIntent().getStringExtra("url");
-        if (url == null || url.isEmpty()) url = xyz.briberel.weiwei.Api.base() + "/live.html";
-        liveOrigin = originOf(xyz.briberel.weiwei.Api.base());
+        if (url == null || url.isEmpty()) url = Api.base() + "/live.html";
+        liveOrigin = originOf(Api.base());
         String token = App.get().session == null || !liveOrigin.equals(originOf(url)) ? "" : App.get().session.token();
         String sep = url.contains("?") ? "&" : "?";
         web.loadUrl(url + sep + "im_token=" + Uri.encode(token == null ? "" : token) + "&v=" + System.currentTimeMillis());

@@ -53,11 +53,11 @@ public class LoginActivity extends Activity {
         }
 
         setContentView(R.layout.activity_login);
-        phoneInput = (EditText) findViewById(R.id.phone);
-        passwordInput = (EditText) findViewById(R.id.password);
-        loginBtn = (Button) findViewById(R.id.btn_login);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        error = (TextView) findViewById(R.id.error);
+        phoneInput = findViewById(R.id.phone);
+        passwordInput = findViewById(R.id.password);
+        loginBtn = findViewById(R.id.btn_login);
+        progress = findViewById(R.id.progress);
+        error = findViewById(R.id.error);
 
         loginBtn.setOnClickListener(v -> doLogin());
         findViewById(R.id.btn_register).setOnClickListener(v ->

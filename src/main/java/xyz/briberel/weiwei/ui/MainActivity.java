@@ -29,7 +29,7 @@ import xyz.briberel.weiwei.util.Ui;
 /** Main shell with 3 tabs: Messages / Contacts / Me. */
 public class MainActivity extends Activity {
 
-    private final xyz.briberel.weiwei.App app = xyz.briberel.weiwei.App.get();
+    private final App app = App.get();
 
     private TextView header;
     private TextView tabMessages;
@@ -81,9 +81,9 @@ public class MainActivity extends Activity {
 
         convAdapter = new ConvAdapter(conv -> openChat(conv));
         contactAdapter = new ContactAdapter(contact -> openContact(contact));
-        convList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+        convList.setLayoutManager(new LinearLayoutManager(this));
         convList.setAdapter(convAdapter);
-        contactList.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(this));
+        contactList.setLayoutManager(new LinearLayoutManager(this));
         contactList.setAdapter(contactAdapter);
 
         tabMessages.setOnClickListener(v -> selectTab(0));

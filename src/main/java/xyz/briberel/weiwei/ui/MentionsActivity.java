@@ -31,7 +31,7 @@ public class MentionsActivity extends Activity {
         super.onCreate(s);
         setContentView(R.layout.activity_mentions);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
-        root = (LinearLayout) findViewById(R.id.mention_root);
+        root = findViewById(R.id.mention_root);
         // Mentions are loaded once per onCreate. Returning to this page does not reload them.
         app.api.async(() -> app.api.mentions(), new Api.Cb<JSONArray>() {
             @Override public void ok(JSONArray v) {

@@ -33,7 +33,7 @@ public class NotificationsActivity extends Activity {
         super.onCreate(s);
         setContentView(R.layout.activity_notifications);
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
-        root = (LinearLayout) findViewById(R.id.notif_root);
+        root = findViewById(R.id.notif_root);
         load();
     }
 

@@ -95,10 +95,9 @@ public class RegistrationActivity extends Activity {
         register.setEnabled(false);
         register.setText("注册中…");
         final App app = App.get();
-        final String finalNick = nick;
         // Both calls run in one background task. If register throws, login never runs.
         app.api.async(() -> {
-            app.api.register(p, pass, finalNick, code);
+            app.api.register(p, pass, nick, code);
             return app.api.login(p, pass);
         }, new Api.Cb<JSONObject>() {
             @Override public void ok(JSONObject v) {
@@ -113,7 +112,7 @@ public class RegistrationActivity extends Activity {
                 app.session.setUser(u);
                 app.afterLogin();
                 startActivity(new Intent(RegistrationActivity.this, MainActivity.class));
-                finishAfinity();
+                finishAffinity();
             }
             @Override public void fail(String e) {
                 register.setEnabled(true);
@@ -121,10 +120,6 @@ public class RegistrationActivity extends Activity {
                 showError(e);
             }
         });
-    }
-
-    private void finishAfinity() {
-        finishAffinity();
     }
 
     private void showError(String text) {

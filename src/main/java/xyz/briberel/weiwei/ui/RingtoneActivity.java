@@ -52,7 +52,7 @@ public class RingtoneActivity extends Activity {
         h1.setText("来电铃声");
         h1.setTextColor(Color.WHITE);
         h1.setTextSize(22);
-        h1.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        h1.setTypeface(Typeface.DEFAULT_BOLD);
         TextView h2 = new TextView(this);
         h2.setText("语音/视频通话来电时播放");
         h2.setTextColor(0xCCFFFFFF);
@@ -134,7 +134,7 @@ public class RingtoneActivity extends Activity {
         TextView t1 = new TextView(this);
         t1.setText(title);
         t1.setTextSize(16);
-        t1.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        t1.setTypeface(Typeface.DEFAULT_BOLD);
         t1.setTextColor(Ui.color(this, 0xFF191919, 0xFFE6E6E6));
         TextView t2 = new TextView(this);
         t2.setText(sub);

@@ -201,20 +201,20 @@ public class TransferActivity extends Activity {
             Ui.toast(this, "请选择收款人");
             return;
         }
-        long fen;
+        long atoms;
         // Blank or non-numeric text makes parseDouble throw, and the catch turns that into a
         // prompt to enter an amount.
         try {
             // The decimal amount is scaled by 1_000_000 and rounded to a whole number. For
             // example, "1.5" becomes 1500000 and "0.0000004" rounds to 0.
-            fen = Math.round(Double.parseDouble(amountView.getText().toString().trim()) * 1_000_000);
+            atoms = Math.round(Double.parseDouble(amountView.getText().toString().trim()) * 1_000_000);
         } catch (Exception e) {
             Ui.toast(this, "请输入转账金额");
             return;
         }
         // Rejects zero, negative input, and amounts too small to survive the rounding, such as
         // 0.0000004.
-        if (fen <= 0) {
+        if (atoms <= 0) {
             Ui.toast(this, "金额必须大于 0");
             return;
         }
@@ -227,7 +227,7 @@ public class TransferActivity extends Activity {
         submit.setEnabled(false);
         submit.setText("转账中…");
         app.api.async(() -> {
-            app.api.transferMoney(uid, fen, msg);
+            app.api.transferMoney(uid, atoms, msg);
             return true;
         }, new Api.Cb<Boolean>() {
             @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,7 +26,7 @@ public class WithdrawActivity extends Activity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         setContentView(R.layout.activity_wallet_action);
-        TextView title = (TextView) findViewById(R.id.wa_title);
+        TextView title = findViewById(R.id.wa_title);
         title.setText("USDT 提现");
         findViewById(R.id.wa_back).setOnClickListener(v -> finish());
         LinearLayout root = findViewById(R.id.wa_root);
@@ -44,7 +45,7 @@ public class WithdrawActivity extends Activity {
         card.setBackgroundResource(R.drawable.bg_card); card.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.bottomMargin = Ui.dp(this, 12); card.setLayoutParams(clp);
         TextView l1 = new TextView(this); l1.setText("提现金额（USDT）"); l1.setTextSize(12); l1.setTextColor(0xFF8A8A8A); card.addView(l1);
-        amountView = new EditText(this); amountView.setHint("0.00"); amountView.setInputType(0x00002002); amountView.setTextSize(28);
+        amountView = new EditText(this); amountView.setHint("0.00"); amountView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); amountView.setTextSize(28);
         amountView.setBackgroundResource(R.drawable.bg_input); amountView.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2); alp.topMargin = Ui.dp(this, 6); card.addView(amountView, alp);
         TextView l2 = new TextView(this); l2.setText("TRC20 收款地址"); l2.setTextSize(12); l2.setTextColor(0xFF8A8A8A); l2.setPadding(0, Ui.dp(this, 14), 0, 0); card.addView(l2);
