@@ -185,7 +185,7 @@ public class CallActivity extends Activity {
                             | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The API 27+ methods are set alongside the window flags, which still cover older
             // versions.
-            if (android.os.Build.VERSION.SDK_INT >= 27) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
@@ -591,7 +591,7 @@ public class CallActivity extends Activity {
             if (am == null) return;
             // On API 31+ the route is chosen with setCommunicationDevice. If no device of the
             // wanted type is available, it falls back to setSpeakerphoneOn.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 int type = speakerOn ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                         : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 AudioDeviceInfo target = null;
@@ -834,7 +834,7 @@ public class CallActivity extends Activity {
             Intent svc = new Intent(this, ScreenShareService.class);
             svc.putExtra("resultCode", resultCode);
             svc.putExtra("data", data);
-            if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) startForegroundService(svc);
             else startService(svc);
         } catch (Exception e) {
             Ui.toast(this, "启动屏幕共享服务失败：" + e.getMessage());
@@ -1081,7 +1081,7 @@ public class CallActivity extends Activity {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am != null) {
             am.setMode(AudioManager.MODE_NORMAL);
-            if (android.os.Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice(); else am.setSpeakerphoneOn(false);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) am.clearCommunicationDevice(); else am.setSpeakerphoneOn(false);
         }
         App.get().callCenter.detach(this);
         finish();

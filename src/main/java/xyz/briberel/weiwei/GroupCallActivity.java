@@ -174,7 +174,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
                     | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // API 27+ needs the Activity methods. The window flags above cover older releases.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
             }
@@ -317,7 +317,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // On API 31+, a matching communication device is preferred. If none is found, the code
             // falls through to setSpeakerphoneOn.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int want = speakerOn ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 AudioDeviceInfo target = null;
                 for (AudioDeviceInfo dev : am.getAvailableCommunicationDevices())
@@ -362,7 +362,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
             svc.putExtra("resultCode", resultCode);
             svc.putExtra("data", data);
             // API 26+ requires a foreground-service start for the projection service.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
             else startService(svc);
         } catch (Exception e) {
             Ui.toast(this, "启动屏幕共享失败：" + e.getMessage());
@@ -1469,7 +1469,7 @@ public class GroupCallActivity extends Activity implements Ws.Listener {
         // and the route it chose.
         if (am != null) {
             am.setMode(AudioManager.MODE_NORMAL);
-            if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
             else am.setSpeakerphoneOn(false);
         }
         finish();

@@ -61,11 +61,11 @@ public class ScreenShareService extends Service {
 
     private void startAsForeground() {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "屏幕共享", NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
         }
-        Notification.Builder nb = Build.VERSION.SDK_INT >= 26
+        Notification.Builder nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         Notification notification = nb.setContentTitle("正在共享屏幕")
                 .setContentText("微维通话中")
@@ -73,7 +73,7 @@ public class ScreenShareService extends Service {
                 .setOngoing(true)
                 .build();
         // Android 10+ requires the media projection foreground service type
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFY_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
             startForeground(NOTIFY_ID, notification);
