@@ -57,16 +57,16 @@ public class ImagePreviewActivity extends Activity {
         if (urls.isEmpty()) { String one = getIntent().getStringExtra("url"); if (one != null && !one.isEmpty()) urls.add(one); }
         index = Math.max(0, Math.min(getIntent().getIntExtra("index", 0), Math.max(0, urls.size()-1)));
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
-        pager = new ViewPager2(this); root.addView(pager, new FrameLayout.LayoutParams(-1,-1));
+        pager = new ViewPager2(this); root.addView(pager, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         adapter = new GalleryAdapter(); pager.setAdapter(adapter); pager.setCurrentItem(index, false);
         TextView close = new TextView(this); close.setText("✕"); close.setTextColor(Color.WHITE); close.setTextSize(20); close.setPadding(Ui.dp(this,12), Ui.dp(this,8), Ui.dp(this,12), Ui.dp(this,8)); close.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-2,-2); clp.gravity = Gravity.START | Gravity.TOP; clp.topMargin=Ui.dp(this,12); clp.leftMargin=Ui.dp(this,14);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); clp.gravity = Gravity.START | Gravity.TOP; clp.topMargin=Ui.dp(this,12); clp.leftMargin=Ui.dp(this,14);
         root.addView(close, clp); close.setOnClickListener(v -> finish());
         counter = new TextView(this); counter.setTextColor(Color.WHITE); counter.setTextSize(14); counter.setPadding(Ui.dp(this,10), Ui.dp(this,6), Ui.dp(this,10), Ui.dp(this,6)); counter.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2,-2); tlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP; tlp.topMargin=Ui.dp(this,12);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); tlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP; tlp.topMargin=Ui.dp(this,12);
         root.addView(counter, tlp);
         TextView save = new TextView(this); save.setText("保存"); save.setTextColor(Color.WHITE); save.setTextSize(14); save.setPadding(Ui.dp(this,12), Ui.dp(this,8), Ui.dp(this,12), Ui.dp(this,8)); save.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2,-2); slp.gravity = Gravity.END | Gravity.TOP; slp.topMargin=Ui.dp(this,12); slp.rightMargin=Ui.dp(this,14);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); slp.gravity = Gravity.END | Gravity.TOP; slp.topMargin=Ui.dp(this,12); slp.rightMargin=Ui.dp(this,14);
         root.addView(save, slp); save.setOnClickListener(v -> saveCurrent());
         setContentView(root);
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() { @Override public void onPageSelected(int position) { index = position; updateCounter(); } });
@@ -79,7 +79,7 @@ public class ImagePreviewActivity extends Activity {
         if (bm == null) { Ui.toast(this, "图片尚未加载完成"); return; }
         try {
             String name = "weiwei_" + System.currentTimeMillis() + ".jpg";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.DISPLAY_NAME, name); values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg"); values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/WeiWei");
                 Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) { try (FileOutputStream out = (FileOutputStream) getContentResolver().openOutputStream(uri)) { bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 92, out); } Ui.toast(this, "已保存到相册"); return; }
@@ -110,11 +110,11 @@ public class ImagePreviewActivity extends Activity {
         private final android.graphics.Bitmap[] cache = new android.graphics.Bitmap[Math.max(1, urls.size())];
         android.graphics.Bitmap bitmapAt(int pos){ return pos >= 0 && pos < cache.length ? cache[pos] : null; }
         @Override public PageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            FrameLayout frame = new FrameLayout(parent.getContext()); frame.setLayoutParams(new RecyclerView.LayoutParams(-1,-1));
+            FrameLayout frame = new FrameLayout(parent.getContext()); frame.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             ZoomImageView image = new ZoomImageView(parent.getContext());
-            frame.addView(image, new FrameLayout.LayoutParams(-1,-1));
+            frame.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             ProgressBar loading = new ProgressBar(parent.getContext());
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2,-2); lp.gravity = Gravity.CENTER; frame.addView(loading, lp);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.gravity = Gravity.CENTER; frame.addView(loading, lp);
             return new PageHolder(frame, image, loading);
         }
         @Override public void onBindViewHolder(PageHolder holder, int position) {

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,8 +32,8 @@ public final class PageCards {
         bg.setCornerRadius(Ui.dp(a, 18));
         hero.setBackground(bg);
         hero.setPadding(Ui.dp(a, 20), Ui.dp(a, 18), Ui.dp(a, 20), Ui.dp(a, 18));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so the block spans the full width.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The block spans the full width.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(a, 12);
         hero.setLayoutParams(lp);
         TextView h1 = new TextView(a);
@@ -57,7 +58,7 @@ public final class PageCards {
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setBackgroundResource(R.drawable.bg_card);
         card.setPadding(Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 14));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(a, 8);
         card.setLayoutParams(lp);
         return card;
@@ -98,7 +99,7 @@ public final class PageCards {
         c.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 takes the width left over in a horizontal card, which pushes
         // trailing views like the arrow or dot to the right edge.
-        c.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        c.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return c;
     }
 

@@ -35,6 +35,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
@@ -143,10 +144,10 @@ public class VideoPlayerActivity extends Activity {
         playerView = new PlayerView(this);
         playerView.setUseController(true);
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         progress = new ProgressBar(this);
-        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         plp.gravity = Gravity.CENTER;
         root.addView(progress, plp);
 
@@ -155,7 +156,7 @@ public class VideoPlayerActivity extends Activity {
         back.setText("‹ 返回"); back.setTextColor(Color.WHITE); back.setTextSize(15);
         back.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         back.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.gravity = Gravity.TOP | Gravity.START; blp.topMargin = Ui.dp(this, 12); blp.leftMargin = Ui.dp(this, 10);
         root.addView(back, blp);
         back.setOnClickListener(v -> finish());
@@ -179,7 +180,7 @@ public class VideoPlayerActivity extends Activity {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         titleView.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; tlp.topMargin = Ui.dp(this, 14);
         root.addView(titleView, tlp);
 
@@ -189,7 +190,7 @@ public class VideoPlayerActivity extends Activity {
         speedButton.setTextSize(14);
         speedButton.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         speedButton.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.gravity = Gravity.TOP | Gravity.END; sp.topMargin = Ui.dp(this, 12); sp.rightMargin = Ui.dp(this, 12);
         root.addView(speedButton, sp);
         speedButton.setOnClickListener(v -> cycleSpeed());
@@ -201,7 +202,7 @@ public class VideoPlayerActivity extends Activity {
         seekHint.setPadding(Ui.dp(this, 18), Ui.dp(this, 10), Ui.dp(this, 18), Ui.dp(this, 10));
         seekHint.setBackgroundColor(0x99000000);
         seekHint.setVisibility(View.GONE);
-        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams hp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hp.gravity = Gravity.CENTER;
         root.addView(seekHint, hp);
 
@@ -321,7 +322,7 @@ public class VideoPlayerActivity extends Activity {
         pipButton.setText("小窗"); pipButton.setTextColor(Color.WHITE); pipButton.setTextSize(14);
         pipButton.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         pipButton.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams pipLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams pipLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pipLp.gravity = Gravity.TOP | Gravity.END; pipLp.topMargin = Ui.dp(this, 12); pipLp.rightMargin = Ui.dp(this, 80);
         root.addView(pipButton, pipLp);
         pipButton.setOnClickListener(v -> enterPip());
@@ -331,54 +332,54 @@ public class VideoPlayerActivity extends Activity {
         subtitleButton.setText("字幕"); subtitleButton.setTextColor(Color.WHITE); subtitleButton.setTextSize(14);
         subtitleButton.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         subtitleButton.setBackgroundColor(0x66000000);
-        FrameLayout.LayoutParams subLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams subLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subLp.gravity = Gravity.TOP | Gravity.END; subLp.topMargin = Ui.dp(this, 12); subLp.rightMargin = Ui.dp(this, 150);
         root.addView(subtitleButton, subLp);
         subtitleButton.setOnClickListener(v -> pickSubtitle());
 
         // 一键截图
         screenshotButton = miniButton("截图");
-        FrameLayout.LayoutParams shotLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams shotLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         shotLp.gravity = Gravity.TOP | Gravity.START; shotLp.topMargin = Ui.dp(this, 58); shotLp.leftMargin = Ui.dp(this, 10);
         root.addView(screenshotButton, shotLp);
         screenshotButton.setOnClickListener(v -> captureScreenshot());
 
         // GIF 录制（约 3 秒）
         gifButton = miniButton("GIF");
-        FrameLayout.LayoutParams gifLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams gifLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         gifLp.gravity = Gravity.TOP | Gravity.START; gifLp.topMargin = Ui.dp(this, 58); gifLp.leftMargin = Ui.dp(this, 84);
         root.addView(gifButton, gifLp);
         gifButton.setOnClickListener(v -> recordGif());
 
         // 无损视频片段裁剪
         trimButton = miniButton("裁剪");
-        FrameLayout.LayoutParams trimLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams trimLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         trimLp.gravity = Gravity.TOP | Gravity.START; trimLp.topMargin = Ui.dp(this, 58); trimLp.leftMargin = Ui.dp(this, 150);
         root.addView(trimButton, trimLp);
         trimButton.setOnClickListener(v -> showTrimDialog());
 
         // 音轨 / 多画质选择
         trackButton = miniButton("轨道");
-        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         trackLp.gravity = Gravity.TOP | Gravity.START; trackLp.topMargin = Ui.dp(this, 58); trackLp.leftMargin = Ui.dp(this, 220);
         root.addView(trackButton, trackLp);
         trackButton.setOnClickListener(v -> showTracksDialog());
 
         // 上一个 / 下一个 / 连播开关
         prevButton = miniButton("上一个");
-        FrameLayout.LayoutParams prevLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams prevLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         prevLp.gravity = Gravity.TOP | Gravity.START; prevLp.topMargin = Ui.dp(this, 100); prevLp.leftMargin = Ui.dp(this, 10);
         root.addView(prevButton, prevLp);
         prevButton.setOnClickListener(v -> playPlaylistIndex(playlistIndex - 1));
 
         nextButton = miniButton("下一个");
-        FrameLayout.LayoutParams nextLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams nextLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nextLp.gravity = Gravity.TOP | Gravity.START; nextLp.topMargin = Ui.dp(this, 100); nextLp.leftMargin = Ui.dp(this, 84);
         root.addView(nextButton, nextLp);
         nextButton.setOnClickListener(v -> playPlaylistIndex(playlistIndex + 1));
 
         autoButton = miniButton("连播开");
-        FrameLayout.LayoutParams autoLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams autoLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         autoLp.gravity = Gravity.TOP | Gravity.START; autoLp.topMargin = Ui.dp(this, 100); autoLp.leftMargin = Ui.dp(this, 158);
         root.addView(autoButton, autoLp);
         autoButton.setOnClickListener(v -> {
@@ -388,14 +389,14 @@ public class VideoPlayerActivity extends Activity {
 
         // 后台连播开关
         bgButton = miniButton("后台关");
-        FrameLayout.LayoutParams bgLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams bgLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bgLp.gravity = Gravity.TOP | Gravity.START; bgLp.topMargin = Ui.dp(this, 100); bgLp.leftMargin = Ui.dp(this, 232);
         root.addView(bgButton, bgLp);
         bgButton.setOnClickListener(v -> { backgroundPlay = !backgroundPlay; bgButton.setText(backgroundPlay ? "后台开" : "后台关"); Ui.toast(this, backgroundPlay ? "已开启后台连播" : "已关闭后台连播"); });
 
         // 播放列表 / 歌单
         listButton = miniButton("列表");
-        FrameLayout.LayoutParams listLp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams listLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         listLp.gravity = Gravity.TOP | Gravity.START; listLp.topMargin = Ui.dp(this, 142); listLp.leftMargin = Ui.dp(this, 10);
         root.addView(listButton, listLp);
         listButton.setOnClickListener(v -> showPlaylistDialog());
@@ -475,7 +476,7 @@ public class VideoPlayerActivity extends Activity {
         // On API 29+ the file goes into the shared Pictures/WeiWei collection through MediaStore.
         // On older systems, or if insert returns null, it is written to the app-specific external
         // Pictures/WeiWei directory.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
             cv.put(MediaStore.Images.Media.MIME_TYPE, mime);
@@ -563,7 +564,7 @@ public class VideoPlayerActivity extends Activity {
         // also keeps it at least 200 ms before the initial end.
         range.setStart(Math.min(duration - 500, player.getCurrentPosition()));
         range.setEnd(duration);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, Ui.dp(this, 150));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 150));
         lp.setMargins(Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12));
         box.addView(range, lp);
         range.loadThumbnails(App.absUrl(url), 8);
@@ -709,7 +710,7 @@ public class VideoPlayerActivity extends Activity {
     }
 
     private void saveVideoToGallery(byte[] data, String name) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Video.Media.DISPLAY_NAME, name);
             cv.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");

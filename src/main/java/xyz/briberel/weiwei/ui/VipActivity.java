@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class VipActivity extends Activity {
         hb.setCornerRadius(Ui.dp(this, 18));
         hero.setBackground(hb);
         hero.setPadding(Ui.dp(this, 20), Ui.dp(this, 18), Ui.dp(this, 20), Ui.dp(this, 18));
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.setMargins(0, 0, 0, Ui.dp(this, 12));
         hero.setLayoutParams(hlp);
         TextView h1 = new TextView(this); h1.setText("微维 VIP"); h1.setTextColor(0xFFFFE7A3); h1.setTextSize(24); h1.setTypeface(Typeface.DEFAULT_BOLD);
@@ -67,7 +68,7 @@ public class VipActivity extends Activity {
         statusView.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
         GradientDrawable pill = new GradientDrawable(); pill.setColor(0xFFFFE7A3); pill.setCornerRadius(Ui.dp(this, 12));
         statusView.setBackground(pill);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.topMargin = Ui.dp(this, 12);
         hero.addView(h1); hero.addView(h2); hero.addView(statusView, slp);
         root.addView(hero);
@@ -80,7 +81,7 @@ public class VipActivity extends Activity {
             final int level = i + 1;
             LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.HORIZONTAL); card.setGravity(Gravity.CENTER_VERTICAL);
             card.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16));
-            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.setMargins(0, 0, 0, Ui.dp(this, 10));
+            LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.setMargins(0, 0, 0, Ui.dp(this, 10));
             card.setLayoutParams(clp);
 
             card.setBackground(tierBackground(level == selectedLevel, colors[i]));
@@ -97,7 +98,7 @@ public class VipActivity extends Activity {
             TextView ts = new TextView(this); ts.setText(subs[i]); ts.setTextSize(12); ts.setTextColor(0xFF8A8A8A);
             ts.setPadding(0, Ui.dp(this, 4), 0, 0);
             texts.addView(tn); texts.addView(ts);
-            card.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // 选中标记
             TextView check = new TextView(this); check.setText(level == selectedLevel ? "已选择" : "选择"); check.setTextSize(12);
             check.setTextColor(level == selectedLevel ? 0xFFFFFFFF : 0xFF8A8A8A);
@@ -133,7 +134,7 @@ public class VipActivity extends Activity {
             final int idx = i;
             TextView chip = new TextView(this); chip.setText(months[i] + " 个月"); chip.setTextSize(13);
             chip.setGravity(Gravity.CENTER); chip.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-            LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams mlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             mlp.rightMargin = Ui.dp(this, 6);
             chip.setLayoutParams(mlp);
 
@@ -154,7 +155,7 @@ public class VipActivity extends Activity {
 
         buyBtn = new TextView(this); buyBtn.setText("立即开通"); buyBtn.setGravity(Gravity.CENTER); buyBtn.setTextSize(16);
         buyBtn.setTypeface(Typeface.DEFAULT_BOLD); buyBtn.setTextColor(0xFFFFFFFF); buyBtn.setBackgroundResource(R.drawable.bg_btn_primary);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)); blp.topMargin = Ui.dp(this, 18);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)); blp.topMargin = Ui.dp(this, 18);
         root.addView(buyBtn, blp);
         buyBtn.setOnClickListener(v -> buy());
     }
