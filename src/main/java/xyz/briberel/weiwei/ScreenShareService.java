@@ -23,15 +23,13 @@ public class ScreenShareService extends Service {
     private static final String CHANNEL = "screen_share";
     private static final int NOTIFY_ID = 7201;
     private static ScreenCapturerAndroid sCapturer;
-    private static MediaProjection sProjection;
 
     /**
      * Returns the shared instance without clearing it. It is null before a successful start and
      * after clear().
      */
     public static ScreenCapturerAndroid takeCapturer() { return sCapturer; }
-    public static MediaProjection takeProjection() { return sProjection; }
-    public static void clear() { sCapturer = null; sProjection = null; }
+    public static void clear() { sCapturer = null; }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         // This must run before any early return. A service started in the foreground has to call
@@ -83,13 +81,10 @@ public class ScreenShareService extends Service {
     @Override public IBinder onBind(Intent intent) { return null; }
 
     /**
-     * Stopping the projection ends capture, and clearing afterwards keeps callers from taking a
-     * stopped instance.
+     * The capturer stops its own projection when the share ends; clearing keeps callers from
+     * taking an instance whose service is gone.
      */
     @Override public void onDestroy() {
-        if (sProjection != null) {
-            try { sProjection.stop(); } catch (Exception ignore) {}
-        }
         clear();
         super.onDestroy();
     }
